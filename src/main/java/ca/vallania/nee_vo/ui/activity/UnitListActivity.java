@@ -1,0 +1,42 @@
+package ca.vallania.nee_vo.ui.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.ViewGroup;
+
+import ca.vallania.nee_vo.R;
+import ca.vallania.nee_vo.ui.fragment.UnitListFragment;
+
+public class UnitListActivity extends NeeVoActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_unit_list);
+        mRoot = (ViewGroup) findViewById(R.id.unit_list_fragment_root);
+        if (savedInstanceState == null) {
+            addDefaultFragment();
+        }
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        // finish does not return, so the terms check below still runs on an unauthenticated pass.
+        if (!getNeeVoApplication().isAuthenticated()) {
+            finish();
+        }
+        // Checked on every resume, so the terms screen reopens until it is accepted.
+        if (getNeeVoApplication().mustShowTermOfUse()) {
+            Intent showTermOfUseAcceptionIntent = new Intent (this, TermOfUseAcceptanceActivity.class);
+            startActivity(showTermOfUseAcceptionIntent);
+        }
+    }
+
+    private void addDefaultFragment() {
+        getSupportFragmentManager()
+                .beginTransaction()
+                .add(getRoot().getId(), new UnitListFragment())
+                .commit();
+    }
+}
