@@ -32,13 +32,15 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 public class WebProxy {
 
     /**
-     * This base URL is used unless site 2 is chosen or a fallback window is open.
+     * This base URL is used unless site 2 is chosen or a fallback window is open. The system
+     * property webservice.base.url points it elsewhere, such as a local replacement service.
      */
-    static final String WEBSERVICE_BASE_URL = "https://ws.tank-monitor.example/neevoapp/v1/";
+    static final String WEBSERVICE_BASE_URL = System.getProperty("webservice.base.url", "https://ws.tank-monitor.example/neevoapp/v1/");
     /**
-     * This fallback URL is used during a fallback window or when site 2 is chosen.
+     * This fallback URL is used during a fallback window or when site 2 is chosen. The system
+     * property webservice.fallback.url points it elsewhere.
      */
-    static final String WEBSERVICE_FALLBACK_URL = "https://telematics.tank-monitor.example:4432/v1.5/";
+    static final String WEBSERVICE_FALLBACK_URL = System.getProperty("webservice.fallback.url", "https://telematics.tank-monitor.example:4432/v1.5/");
     /**
      * This value is in milliseconds and is added directly to elapsedRealtime.
      */
