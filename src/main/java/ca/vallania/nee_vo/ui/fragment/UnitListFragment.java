@@ -286,10 +286,17 @@ public class UnitListFragment extends NeeVoListFragment
 						e.printStackTrace();
 					}
 					
-					// Runs only on the first result after the view is created: exactly one unit
-					// opens directly, and zero units shows the add button pressed then clicks it
-					// after 200 ms.
-					if (isFirstLoad)
+					// A unit named by a notification tap opens first, once.
+					String unitIdToOpen = getNeeVoActivity().getNeeVoApplication().unitIdToOpen;
+					getNeeVoActivity().getNeeVoApplication().unitIdToOpen = null;
+					if (unitIdToOpen != null)
+					{
+						openUnit(unitIdToOpen);
+					}
+					// Otherwise, only on the first result after the view is created: exactly one
+					// unit opens directly, and zero units shows the add button pressed then clicks
+					// it after 200 ms.
+					else if (isFirstLoad)
 					{
 						if ((units.size() == 1))
 						{
