@@ -1,51 +1,41 @@
 package ca.vallania.nee_vo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertFalse;
 
-import android.content.Context;
-import android.content.Intent;
-import android.widget.EditText;
-
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
+import ca.vallania.nee_vo.services.NeeVoApplication;
 import ca.vallania.nee_vo.ui.activity.LoggedOutActivity;
 import ca.vallania.nee_vo.ui.activity.UnitListActivity;
 
 public class LoginTest extends WebServiceTest {
 
-    @Before
-    public void skipOnboarding() {
-        RuntimeEnvironment.getApplication().getSharedPreferences(LoggedOutActivity.APP_INFO, Context.MODE_PRIVATE)
-                .edit().putBoolean("didDisplayOnboarding", true).commit();
-    }
-
     @Test
     public void typedCredentialsOpenTheUnitList() {
-        LoggedOutActivity activity = Robolectric.buildActivity(LoggedOutActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.email_text)).setText(EMAIL);
-        ((EditText) activity.findViewById(R.id.password_text)).setText(PASSWORD);
-        activity.findViewById(R.id.button_login).performClick();
+        LoggedOutActivity activity = launchLoggedOut().get();
+        typeLogin(activity, EMAIL, PASSWORD);
 
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(UnitListActivity.class.getName(), next.getComponent().getClassName());
-        assertNotNull(service.requests());
+        nextStartedActivity(activity, UnitListActivity.class);
+        assertEquals(1, service.requests().stream().filter(p -> p.endsWith("/DataService.svc/Login")).count());
     }
 
     @Test
     public void wrongPasswordIsRefused() {
-        LoggedOutActivity activity = Robolectric.buildActivity(LoggedOutActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.email_text)).setText(EMAIL);
-        ((EditText) activity.findViewById(R.id.password_text)).setText("wrong");
-        activity.findViewById(R.id.button_login).performClick();
+        LoggedOutActivity activity = launchLoggedOut().get();
+        typeLogin(activity, EMAIL, "wrong");
 
-        waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(activity.getString(R.string.login_failed), ShadowToast.getTextOfLatestToast());
+        waitForToast(R.string.login_failed);
+        assertFalse(((NeeVoApplication) activity.getApplication()).getCredentialsManager().loadStoredCredentials());
+    }
+
+    @Test
+    public void storedCredentialsLogInByThemselves() {
+        logIn();
+
+        // The next launch goes on to the unit list without typing.
+        LoggedOutActivity activity = launchLoggedOut().get();
+        nextStartedActivity(activity, UnitListActivity.class);
+        assertEquals(2, service.requests().stream().filter(p -> p.endsWith("/DataService.svc/Login")).count());
     }
 }

@@ -1,22 +1,33 @@
 package ca.vallania.nee_vo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URI;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import ca.vallania.nee_vo.services.WebProxy;
+import ca.vallania.nee_vo.ui.activity.LoggedOutActivity;
+import ca.vallania.nee_vo.ui.activity.UnitListActivity;
 import ca.vallania.nee_vo.util.SharedPreferencesManager;
+import ca.vallania.nee_vo.util.Store;
 import webservice.WebService;
 
 /**
@@ -33,11 +44,13 @@ public abstract class WebServiceTest {
     public void startWebService() throws Exception {
         int port = URI.create(System.getProperty("webservice.base.url")).getPort();
         service = WebService.start(port, Paths.get("stubs/seed.json"));
-        // The static login query and the preference singleton outlive the application of a test.
+        // The static login query, the preference singleton and the store's cache ages outlive the
+        // application of a test.
         WebProxy.setLoginQuery(null);
         if (SharedPreferencesManager.instance() != null) {
             SharedPreferencesManager.instance().configSessionUtils(RuntimeEnvironment.getApplication());
         }
+        Store.getInstance().invalidateAll();
     }
 
     @After
@@ -62,5 +75,48 @@ public abstract class WebServiceTest {
             }
         }
         fail("condition not met in time");
+    }
+
+    /**
+     * The logged-out screen of a launch after the first one (onboarding already shown).
+     */
+    protected static ActivityController<LoggedOutActivity> launchLoggedOut() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(LoggedOutActivity.APP_INFO, Context.MODE_PRIVATE)
+                .edit().putBoolean("didDisplayOnboarding", true).commit();
+        return Robolectric.buildActivity(LoggedOutActivity.class).setup();
+    }
+
+    /**
+     * Logs in with the seed account on the login screen; returns the Intent of the unit list.
+     */
+    protected static Intent logIn() {
+        LoggedOutActivity activity = launchLoggedOut().get();
+        typeLogin(activity, EMAIL, PASSWORD);
+        return nextStartedActivity(activity, UnitListActivity.class);
+    }
+
+    protected static void typeLogin(Activity activity, String email, String password) {
+        type(activity, R.id.email_text, email);
+        type(activity, R.id.password_text, password);
+        activity.findViewById(R.id.button_login).performClick();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /**
+     * Waits for the activity to start another one and checks which.
+     */
+    protected static Intent nextStartedActivity(Activity activity, Class<? extends Activity> expected) {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    protected static void waitForToast(int text) {
+        String expected = RuntimeEnvironment.getApplication().getString(text);
+        waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
     }
 }

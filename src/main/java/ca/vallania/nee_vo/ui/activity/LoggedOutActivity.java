@@ -158,9 +158,9 @@ public class LoggedOutActivity extends NeeVoActivity implements AuthenticationLi
         super.onActivityResult(requestCode, resultCode, data);
 
         // Request code 2 matches the password change started in onLogin; the login is retried with
-        // the new password and the login field set to null.
+        // the new password and the stored login, since LoginFragment.onStop cleared the login field.
         if (requestCode == 2 && resultCode == RESULT_OK) {
-            mLoginFragment.setFields(null, data.getStringExtra("password"));
+            mLoginFragment.setFields(getNeeVoApplication().getCredentialsManager().getCredentials().getUsername(), data.getStringExtra("password"));
             mLoginFragment.login();
         }
     }
