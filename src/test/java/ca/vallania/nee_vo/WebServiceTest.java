@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
@@ -44,9 +45,14 @@ public abstract class WebServiceTest {
     public void startWebService() throws Exception {
         int port = URI.create(System.getProperty("webservice.base.url")).getPort();
         service = WebService.start(port, Paths.get("stubs/seed.json"));
-        // The static login query, the preference singleton and the store's cache ages outlive the
-        // application of a test.
+        // The static login query, the fallback window, the preference singleton and the store's
+        // cache ages outlive the application of a test. The window is measured on SystemClock,
+        // which starts again with each test, so one opened earlier (a 302, or a call that found
+        // no service) would still be open.
         WebProxy.setLoginQuery(null);
+        Field fallbackModeUntil = WebProxy.class.getDeclaredField("fallbackModeUntil");
+        fallbackModeUntil.setAccessible(true);
+        fallbackModeUntil.set(null, 0L);
         if (SharedPreferencesManager.instance() != null) {
             SharedPreferencesManager.instance().configSessionUtils(RuntimeEnvironment.getApplication());
         }

@@ -1,0 +1,116 @@
+package ca.vallania.nee_vo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import ca.vallania.nee_vo.ui.activity.AccountActivity;
+import ca.vallania.nee_vo.ui.activity.EditAccountActivity;
+import ca.vallania.nee_vo.ui.activity.LoggedOutActivity;
+
+/**
+ * The account screen (job 15) and the edit screen of the account details (job 16).
+ */
+public class AccountTest extends WebServiceTest {
+
+    @Test
+    public void detailsComeFromTheServiceAndTheUnitSystemIsSavedThere() throws Exception {
+        ActivityController<AccountActivity> controller = openAccount();
+        AccountActivity activity = controller.get();
+        waitFor(() -> text(activity, R.id.phone_show_account_textview).length() > 0);
+        JSONObject user = service.account(EMAIL);
+        assertEquals(user.getString("FirstName"), text(activity, R.id.firstname_show_account_textview));
+        assertEquals(user.getString("LastName"), text(activity, R.id.lastname_show_account_textview));
+        assertEquals(user.getString("Address"), text(activity, R.id.address1_show_account_textview));
+        assertEquals(user.getString("Address2"), text(activity, R.id.address2_show_account_textview));
+        assertEquals(user.getString("PhoneNumber"), text(activity, R.id.phone_show_account_textview));
+
+        // The seed account is metric; the choice is saved when the screen is left.
+        RadioGroup systems = activity.findViewById(R.id.unit_systems);
+        waitFor(() -> systems.getCheckedRadioButtonId() == R.id.radio_btn_metric);
+        activity.findViewById(R.id.radio_btn_us).performClick();
+        controller.pause();
+        waitFor(() -> service.account(EMAIL).optInt("MeasurementSystem") == 1);
+    }
+
+    @Test
+    public void logOutForgetsTheStoredCredentials() {
+        AccountActivity activity = openAccount().get();
+        activity.findViewById(R.id.button_logout).performClick();
+
+        nextStartedActivity(activity, LoggedOutActivity.class);
+        assertTrue(activity.isFinishing());
+        assertFalse(activity.getNeeVoApplication().getCredentialsManager().loadStoredCredentials());
+        assertFalse(activity.getNeeVoApplication().isAuthenticated());
+    }
+
+    @Test
+    public void deletedAccountIsGoneFromTheService() {
+        AccountActivity activity = openAccount().get();
+        activity.findViewById(R.id.button_delete_account).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        nextStartedActivity(activity, LoggedOutActivity.class);
+        assertNull(service.account(EMAIL));
+        assertFalse(activity.getNeeVoApplication().getCredentialsManager().loadStoredCredentials());
+    }
+
+    @Test
+    public void editedDetailsReachTheServiceAndTheHiddenSelectorPicksTheWebSite() throws Exception {
+        AccountActivity account = openAccount().get();
+        shadowOf(account).clickMenuItem(R.id.action_edit);
+        Intent intent = nextStartedActivity(account, EditAccountActivity.class);
+
+        EditAccountActivity edit = openEdit(intent);
+        assertFalse(edit.findViewById(R.id.linear_layout_test_options).isShown());
+        type(edit, R.id.firstname_edittext, "Ann");
+        type(edit, R.id.address2_edittext, "$TestOptions$");
+        edit.findViewById(R.id.btn_save_changes).performClick();
+        waitFor(edit::isFinishing);
+        JSONObject user = service.account(EMAIL);
+        assertEquals("Ann", user.getString("FirstName"));
+        assertEquals("$TestOptions$", user.getString("Address2"));
+        assertEquals(0, user.getInt("MeasurementSystem"));
+        shadowOf(account).receiveResult(intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        assertEquals("Ann", text(account, R.id.firstname_show_account_textview));
+
+        // That second address line shows the web-site selector; "02" is the fallback URL alone.
+        edit = openEdit(intent);
+        assertTrue(edit.findViewById(R.id.linear_layout_test_options).isShown());
+        ((Spinner) edit.findViewById(R.id.spinner_website_to_use)).setSelection(2);
+        edit.findViewById(R.id.btn_save_changes).performClick();
+        waitFor(edit::isFinishing);
+        assertEquals(2, edit.getNeeVoApplication().getWebsiteToUse());
+        assertTrue(service.requests().contains("/v1.5/DataService.svc/UpdateUser"));
+    }
+
+    private static ActivityController<AccountActivity> openAccount() {
+        logIn();
+        return Robolectric.buildActivity(AccountActivity.class).setup();
+    }
+
+    private static EditAccountActivity openEdit(Intent intent) {
+        EditAccountActivity edit = Robolectric.buildActivity(EditAccountActivity.class, intent).setup().get();
+        waitFor(() -> text(edit, R.id.phone_edittext).length() > 0);
+        return edit;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
