@@ -1,21 +1,30 @@
 package ca.vallania.nee_vo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.URI;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import ca.vallania.nee_vo.services.NeeVoApplication;
 import ca.vallania.nee_vo.services.WebProxy;
+import ca.vallania.nee_vo.services.queries.LoginQuery;
+import ca.vallania.nee_vo.ui.activity.UnitListActivity;
+import ca.vallania.nee_vo.ui.fragment.UnitListFragment;
 import ca.vallania.nee_vo.util.SharedPreferencesManager;
 import webservice.WebService;
 
@@ -62,5 +71,27 @@ public abstract class WebServiceTest {
             }
         }
         fail("condition not met in time");
+    }
+
+    /**
+     * Logs the seed account in (terms accepted) and opens one of its units with the Intent that
+     * the unit list builds for it.
+     */
+    protected static <T extends Activity> T openUnit(Class<T> screen, String unitId) {
+        NeeVoApplication app = (NeeVoApplication) RuntimeEnvironment.getApplication();
+        LoginQuery login = new LoginQuery();
+        login.setLogin(EMAIL);
+        login.setPassword(PASSWORD);
+        app.onLogin(login, null);
+        app.onAcceptTermOfUse();
+        UnitListActivity list = Robolectric.buildActivity(UnitListActivity.class).setup().get();
+        UnitListFragment fragment = (UnitListFragment) list.getSupportFragmentManager()
+                .findFragmentById(R.id.unit_list_fragment_root);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        waitFor(() -> fragment.getUnitListAdapter().getCount() > 0);
+        fragment.openUnit(unitId);
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 }
