@@ -22,11 +22,15 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import ca.vallania.nee_vo.services.NeeVoApplication;
 import ca.vallania.nee_vo.services.WebProxy;
+import ca.vallania.nee_vo.services.queries.LoginQuery;
 import ca.vallania.nee_vo.ui.activity.LoggedOutActivity;
 import ca.vallania.nee_vo.ui.activity.UnitListActivity;
+import ca.vallania.nee_vo.ui.fragment.UnitListFragment;
 import ca.vallania.nee_vo.util.SharedPreferencesManager;
 import ca.vallania.nee_vo.util.Store;
 import webservice.WebService;
@@ -124,5 +128,27 @@ public abstract class WebServiceTest {
     protected static void waitForToast(int text) {
         String expected = RuntimeEnvironment.getApplication().getString(text);
         waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /**
+     * Logs the seed account in (terms accepted) and opens one of its units with the Intent that
+     * the unit list builds for it.
+     */
+    protected static <T extends Activity> T openUnit(Class<T> screen, String unitId) {
+        NeeVoApplication app = (NeeVoApplication) RuntimeEnvironment.getApplication();
+        LoginQuery login = new LoginQuery();
+        login.setLogin(EMAIL);
+        login.setPassword(PASSWORD);
+        app.onLogin(login, null);
+        app.onAcceptTermOfUse();
+        UnitListActivity list = Robolectric.buildActivity(UnitListActivity.class).setup().get();
+        UnitListFragment fragment = (UnitListFragment) list.getSupportFragmentManager()
+                .findFragmentById(R.id.unit_list_fragment_root);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        waitFor(() -> fragment.getUnitListAdapter().getCount() > 0);
+        fragment.openUnit(unitId);
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 }
