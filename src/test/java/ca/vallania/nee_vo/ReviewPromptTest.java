@@ -13,14 +13,11 @@ import android.os.Looper;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-import ca.vallania.nee_vo.services.NeeVoApplication;
-import ca.vallania.nee_vo.services.queries.LoginQuery;
 import ca.vallania.nee_vo.ui.activity.UnitActivity;
 import ca.vallania.nee_vo.ui.activity.UnitListActivity;
 import ca.vallania.nee_vo.ui.fragment.UnitListFragment;
@@ -31,18 +28,12 @@ public class ReviewPromptTest extends WebServiceTest {
     private SharedPreferences prefs;
 
     @Before
-    public void logIn() throws Exception {
+    public void resetReviewAndLogIn() throws Exception {
         // The review singleton outlives the application of a test: start it anew.
         Field instance = AppReviewManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
-        NeeVoApplication application = (NeeVoApplication) RuntimeEnvironment.getApplication();
-        LoginQuery query = new LoginQuery();
-        query.setLogin(EMAIL);
-        query.setPassword(PASSWORD);
-        application.onLogin(query, null);
-        application.onAcceptTermOfUse();
-        prefs = application.getSharedPreferences("AppInfo", Context.MODE_PRIVATE);
+        prefs = logInWithTermsAccepted().getSharedPreferences("AppInfo", Context.MODE_PRIVATE);
     }
 
     /** Opens the first unit of the list and comes back to the list, as Back does. */

@@ -131,16 +131,24 @@ public abstract class WebServiceTest {
     }
 
     /**
-     * Logs the seed account in (terms accepted) and opens one of its units with the Intent that
-     * the unit list builds for it.
+     * Logs the seed account in as the login screen does, with the terms of use accepted.
      */
-    protected static <T extends Activity> T openUnit(Class<T> screen, String unitId) {
+    protected static NeeVoApplication logInWithTermsAccepted() {
         NeeVoApplication app = (NeeVoApplication) RuntimeEnvironment.getApplication();
         LoginQuery login = new LoginQuery();
         login.setLogin(EMAIL);
         login.setPassword(PASSWORD);
         app.onLogin(login, null);
         app.onAcceptTermOfUse();
+        return app;
+    }
+
+    /**
+     * Logs the seed account in (terms accepted) and opens one of its units with the Intent that
+     * the unit list builds for it.
+     */
+    protected static <T extends Activity> T openUnit(Class<T> screen, String unitId) {
+        logInWithTermsAccepted();
         UnitListActivity list = Robolectric.buildActivity(UnitListActivity.class).setup().get();
         UnitListFragment fragment = (UnitListFragment) list.getSupportFragmentManager()
                 .findFragmentById(R.id.unit_list_fragment_root);
