@@ -3,19 +3,27 @@ package ca.vallania.nee_vo;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.URI;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import ca.vallania.nee_vo.services.NeeVoApplication;
 import ca.vallania.nee_vo.services.WebProxy;
+import ca.vallania.nee_vo.services.queries.LoginQuery;
+import ca.vallania.nee_vo.ui.activity.UnitActivity;
+import ca.vallania.nee_vo.ui.activity.UnitListActivity;
+import ca.vallania.nee_vo.ui.fragment.UnitListFragment;
 import ca.vallania.nee_vo.util.SharedPreferencesManager;
 import webservice.WebService;
 
@@ -62,5 +70,51 @@ public abstract class WebServiceTest {
             }
         }
         fail("condition not met in time");
+    }
+
+    /**
+     * The state the login screen leaves (NeeVoApplication.onLogin), with the terms of use accepted.
+     */
+    protected static void logIn(String email, String password) {
+        NeeVoApplication application = (NeeVoApplication) RuntimeEnvironment.getApplication();
+        LoginQuery loginQuery = new LoginQuery();
+        loginQuery.setLogin(email);
+        loginQuery.setPassword(password);
+        application.onLogin(loginQuery, null);
+        application.onAcceptTermOfUse();
+    }
+
+    /**
+     * The unit list once its first load has come back (it starts half a second after the resume).
+     */
+    protected static UnitListActivity showUnitList() {
+        UnitListActivity activity = Robolectric.buildActivity(UnitListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        waitFor(() -> unitListFragment(activity).getUnitListAdapter().getCount() > 0
+                || activity.findViewById(R.id.unit_list_help_layout).isShown());
+        return activity;
+    }
+
+    private static UnitListFragment unitListFragment(UnitListActivity activity) {
+        return (UnitListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.unit_list_fragment_root);
+    }
+
+    /**
+     * The Intent with which the unit list opens this unit of the logged-in account.
+     */
+    protected static Intent unitIntent(String unitId) {
+        UnitListActivity list = showUnitList();
+        unitListFragment(list).openUnit(unitId);
+        return shadowOf(list).getNextStartedActivity();
+    }
+
+    /**
+     * The plain unit screen of this unit with its details opened from the menu.
+     */
+    protected static UnitActivity openUnitDetails(String unitId) {
+        UnitActivity activity = Robolectric.buildActivity(UnitActivity.class, unitIntent(unitId)).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.action_details);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 }
