@@ -33,7 +33,7 @@ public class ReviewPromptTest extends WebServiceTest {
         Field instance = AppReviewManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
-        prefs = logInWithTermsAccepted().getSharedPreferences("AppInfo", Context.MODE_PRIVATE);
+        prefs = logInWithTermsAccepted(EMAIL, PASSWORD).getSharedPreferences("AppInfo", Context.MODE_PRIVATE);
     }
 
     /** Opens the first unit of the list and comes back to the list, as Back does. */

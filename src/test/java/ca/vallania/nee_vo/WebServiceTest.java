@@ -29,6 +29,7 @@ import ca.vallania.nee_vo.services.NeeVoApplication;
 import ca.vallania.nee_vo.services.WebProxy;
 import ca.vallania.nee_vo.services.queries.LoginQuery;
 import ca.vallania.nee_vo.ui.activity.LoggedOutActivity;
+import ca.vallania.nee_vo.ui.activity.UnitActivity;
 import ca.vallania.nee_vo.ui.activity.UnitListActivity;
 import ca.vallania.nee_vo.ui.fragment.UnitListFragment;
 import ca.vallania.nee_vo.util.SharedPreferencesManager;
@@ -131,32 +132,60 @@ public abstract class WebServiceTest {
     }
 
     /**
-     * Logs the seed account in as the login screen does, with the terms of use accepted.
-     */
-    protected static NeeVoApplication logInWithTermsAccepted() {
-        NeeVoApplication app = (NeeVoApplication) RuntimeEnvironment.getApplication();
-        LoginQuery login = new LoginQuery();
-        login.setLogin(EMAIL);
-        login.setPassword(PASSWORD);
-        app.onLogin(login, null);
-        app.onAcceptTermOfUse();
-        return app;
-    }
-
-    /**
      * Logs the seed account in (terms accepted) and opens one of its units with the Intent that
      * the unit list builds for it.
      */
     protected static <T extends Activity> T openUnit(Class<T> screen, String unitId) {
-        logInWithTermsAccepted();
-        UnitListActivity list = Robolectric.buildActivity(UnitListActivity.class).setup().get();
-        UnitListFragment fragment = (UnitListFragment) list.getSupportFragmentManager()
-                .findFragmentById(R.id.unit_list_fragment_root);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        waitFor(() -> fragment.getUnitListAdapter().getCount() > 0);
-        fragment.openUnit(unitId);
-        Intent intent = shadowOf(list).getNextStartedActivity();
+        logInWithTermsAccepted(EMAIL, PASSWORD);
+        Intent intent = unitIntent(unitId);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /**
+     * The state the login screen leaves (NeeVoApplication.onLogin), with the terms of use accepted.
+     */
+    protected static NeeVoApplication logInWithTermsAccepted(String email, String password) {
+        NeeVoApplication application = (NeeVoApplication) RuntimeEnvironment.getApplication();
+        LoginQuery loginQuery = new LoginQuery();
+        loginQuery.setLogin(email);
+        loginQuery.setPassword(password);
+        application.onLogin(loginQuery, null);
+        application.onAcceptTermOfUse();
+        return application;
+    }
+
+    /**
+     * The unit list once its first load has come back (it starts half a second after the resume).
+     */
+    protected static UnitListActivity showUnitList() {
+        UnitListActivity activity = Robolectric.buildActivity(UnitListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        waitFor(() -> unitListFragment(activity).getUnitListAdapter().getCount() > 0
+                || activity.findViewById(R.id.unit_list_help_layout).isShown());
+        return activity;
+    }
+
+    private static UnitListFragment unitListFragment(UnitListActivity activity) {
+        return (UnitListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.unit_list_fragment_root);
+    }
+
+    /**
+     * The Intent with which the unit list opens this unit of the logged-in account.
+     */
+    protected static Intent unitIntent(String unitId) {
+        UnitListActivity list = showUnitList();
+        unitListFragment(list).openUnit(unitId);
+        return shadowOf(list).getNextStartedActivity();
+    }
+
+    /**
+     * The plain unit screen of this unit with its details opened from the menu.
+     */
+    protected static UnitActivity openUnitDetails(String unitId) {
+        UnitActivity activity = Robolectric.buildActivity(UnitActivity.class, unitIntent(unitId)).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.action_details);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 }
