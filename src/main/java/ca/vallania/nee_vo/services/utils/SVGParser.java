@@ -3,7 +3,7 @@ package ca.vallania.nee_vo.services.utils;
 import android.graphics.Path;
 
 /**
- * Turns SVG path data (the "d" attribute) into an android Path. Supports M L H V C S Q T A Z, their
+ * Turns SVG path data (the "d" attribute) into an android Path. Supports M L H V C Q A Z, their
  * relative lowercase forms and implicitly repeated commands. Arcs are drawn as cubic curves.
  */
 public class SVGParser {
@@ -20,8 +20,6 @@ public class SVGParser {
         private final Path path = new Path();
         private float currentX, currentY;
         private float startX, startY;
-        // Last control point, reflected by S and T.
-        private float controlX, controlY;
 
         PathParser(String data) {
             this.data = data;
@@ -30,7 +28,6 @@ public class SVGParser {
 
         Path parse() {
             char command = 0;
-            char previous = 0;
 
             while (true) {
                 skipSeparators();
@@ -53,14 +50,13 @@ public class SVGParser {
                     throw new IllegalArgumentException("Unexpected number after closepath at " + pos);
                 }
 
-                execute(command, previous);
-                previous = command;
+                execute(command);
             }
 
             return path;
         }
 
-        private void execute(char command, char previous) {
+        private void execute(char command) {
             boolean relative = Character.isLowerCase(command);
             float offsetX = relative ? currentX : 0;
             float offsetY = relative ? currentY : 0;
@@ -102,25 +98,7 @@ public class SVGParser {
                     float x = nextNumber() + offsetX;
                     float y = nextNumber() + offsetY;
                     path.cubicTo(x1, y1, x2, y2, x, y);
-                    currentX = x;
-                    currentY = y;
-                    controlX = x2;
-                    controlY = y2;
-                    break;
-                }
-                case 'S': {
-                    boolean afterCubic = "CcSs".indexOf(previous) >= 0;
-                    float x1 = afterCubic ? 2 * currentX - controlX : currentX;
-                    float y1 = afterCubic ? 2 * currentY - controlY : currentY;
-                    float x2 = nextNumber() + offsetX;
-                    float y2 = nextNumber() + offsetY;
-                    float x = nextNumber() + offsetX;
-                    float y = nextNumber() + offsetY;
-                    path.cubicTo(x1, y1, x2, y2, x, y);
-                    currentX = x;
-                    currentY = y;
-                    controlX = x2;
-                    controlY = y2;
+                    setCurrent(x, y);
                     break;
                 }
                 case 'Q': {
@@ -129,23 +107,7 @@ public class SVGParser {
                     float x = nextNumber() + offsetX;
                     float y = nextNumber() + offsetY;
                     path.quadTo(x1, y1, x, y);
-                    currentX = x;
-                    currentY = y;
-                    controlX = x1;
-                    controlY = y1;
-                    break;
-                }
-                case 'T': {
-                    boolean afterQuad = "QqTt".indexOf(previous) >= 0;
-                    float x1 = afterQuad ? 2 * currentX - controlX : currentX;
-                    float y1 = afterQuad ? 2 * currentY - controlY : currentY;
-                    float x = nextNumber() + offsetX;
-                    float y = nextNumber() + offsetY;
-                    path.quadTo(x1, y1, x, y);
-                    currentX = x;
-                    currentY = y;
-                    controlX = x1;
-                    controlY = y1;
+                    setCurrent(x, y);
                     break;
                 }
                 case 'A': {
@@ -173,8 +135,6 @@ public class SVGParser {
         private void setCurrent(float x, float y) {
             currentX = x;
             currentY = y;
-            controlX = x;
-            controlY = y;
         }
 
         /**
