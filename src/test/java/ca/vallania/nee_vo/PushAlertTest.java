@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -79,21 +78,14 @@ public class PushAlertTest extends WebServiceTest {
         assertEquals(LoggedOutActivity.class.getName(), tap.getComponent().getClassName());
 
         LoggedOutActivity loggedOut = Robolectric.buildActivity(LoggedOutActivity.class, tap).setup().get();
-        ((EditText) loggedOut.findViewById(R.id.email_text)).setText(EMAIL);
-        ((EditText) loggedOut.findViewById(R.id.password_text)).setText(PASSWORD);
-        loggedOut.findViewById(R.id.button_login).performClick();
-        waitFor(() -> shadowOf(loggedOut).peekNextStartedActivity() != null);
+        typeLogin(loggedOut, EMAIL, PASSWORD);
+        Intent list = nextStartedActivity(loggedOut, UnitListActivity.class);
         waitFor(() -> "token-42".equals(service.account(EMAIL).optString("RegistrationId")));
 
         ((NeeVoApplication) RuntimeEnvironment.getApplication()).onAcceptTermOfUse();
-        Intent list = shadowOf(loggedOut).getNextStartedActivity();
-        assertEquals(UnitListActivity.class.getName(), list.getComponent().getClassName());
         UnitListActivity units = Robolectric.buildActivity(UnitListActivity.class, list).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        waitFor(() -> shadowOf(units).peekNextStartedActivity() != null);
-
-        Intent unit = shadowOf(units).getNextStartedActivity();
-        assertEquals(UnitActivity.class.getName(), unit.getComponent().getClassName());
+        Intent unit = nextStartedActivity(units, UnitActivity.class);
         assertEquals("1002", new JSONObject(unit.getStringExtra("unitInfo")).getString("Id"));
     }
 }
