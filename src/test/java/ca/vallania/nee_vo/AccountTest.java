@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import ca.vallania.nee_vo.ui.activity.AccountActivity;
 import ca.vallania.nee_vo.ui.activity.EditAccountActivity;
 import ca.vallania.nee_vo.ui.activity.LoggedOutActivity;
+import ca.vallania.nee_vo.ui.activity.UnitListActivity;
 
 /**
  * The account screen (job 15) and the edit screen of the account details (job 16).
@@ -41,22 +43,38 @@ public class AccountTest extends WebServiceTest {
         assertEquals(user.getString("PhoneNumber"), text(activity, R.id.phone_show_account_textview));
 
         // The seed account is metric; the choice is saved when the screen is left.
-        RadioGroup systems = activity.findViewById(R.id.unit_systems);
-        waitFor(() -> systems.getCheckedRadioButtonId() == R.id.radio_btn_metric);
+        assertEquals(R.id.radio_btn_metric, checkedUnitSystem(activity));
         activity.findViewById(R.id.radio_btn_us).performClick();
         controller.pause();
         waitFor(() -> service.account(EMAIL).optInt("MeasurementSystem") == 1);
     }
 
     @Test
-    public void logOutForgetsTheStoredCredentials() {
+    public void logOutForgetsTheAccountSoTheNextOneSeesItsOwnUnitSystem() throws Exception {
         AccountActivity activity = openAccount().get();
+        assertEquals(R.id.radio_btn_metric, checkedUnitSystem(activity));
         activity.findViewById(R.id.button_logout).performClick();
 
         nextStartedActivity(activity, LoggedOutActivity.class);
         assertTrue(activity.isFinishing());
         assertFalse(activity.getNeeVoApplication().getCredentialsManager().loadStoredCredentials());
         assertFalse(activity.getNeeVoApplication().isAuthenticated());
+
+        // The second seed account uses US units.
+        LoggedOutActivity loggedOut = launchLoggedOut().get();
+        typeLogin(loggedOut, "friend@example.com", "Friend123");
+        nextStartedActivity(loggedOut, UnitListActivity.class);
+        activity.getNeeVoApplication().onAcceptTermOfUse();
+        ListView list = showUnitList().findViewById(android.R.id.list);
+        TextView volume = list.getAdapter().getView(0, null, list).findViewById(R.id.text3);
+        waitFor(() -> volume.length() > 0);
+        assertEquals("137 gal. of Propane", volume.getText().toString());
+
+        ActivityController<AccountActivity> account = Robolectric.buildActivity(AccountActivity.class).setup();
+        assertEquals(R.id.radio_btn_us, checkedUnitSystem(account.get()));
+        account.pause();
+        waitFor(() -> service.requests().contains("/neevoapp/v1/DataService.svc/UpdateUser"));
+        assertEquals(1, service.account("friend@example.com").getInt("MeasurementSystem"));
     }
 
     @Test
@@ -108,6 +126,12 @@ public class AccountTest extends WebServiceTest {
         EditAccountActivity edit = Robolectric.buildActivity(EditAccountActivity.class, intent).setup().get();
         waitFor(() -> text(edit, R.id.phone_edittext).length() > 0);
         return edit;
+    }
+
+    private static int checkedUnitSystem(Activity activity) {
+        RadioGroup systems = activity.findViewById(R.id.unit_systems);
+        waitFor(() -> systems.getCheckedRadioButtonId() != -1);
+        return systems.getCheckedRadioButtonId();
     }
 
     private static String text(Activity activity, int id) {

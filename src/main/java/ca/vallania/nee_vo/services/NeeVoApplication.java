@@ -9,6 +9,7 @@ import ca.vallania.nee_vo.security.CredentialsManager;
 import ca.vallania.nee_vo.services.queries.LoginQuery;
 import ca.vallania.nee_vo.ui.activity.NeeVoActivity;
 import ca.vallania.nee_vo.ui.listener.TermOfUseListener;
+import ca.vallania.nee_vo.util.Store;
 
 import com.google.firebase.FirebaseApp;
 
@@ -118,6 +119,7 @@ public class NeeVoApplication extends Application implements TermOfUseListener {
     private void clearAccount() {
         credentialsManager.clearCredentials();
         WebProxy.setLoginQuery(null);
+        Store.getInstance().invalidateAll();
     }
 
     private SharedPreferences getPreferences() {
