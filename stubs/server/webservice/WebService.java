@@ -1,7 +1,8 @@
 // The replacement of the app's web service, for local runs and tests: a small HTTP server on
 // 127.0.0.1 that answers the app's AccountService.svc and DataService.svc calls (under both
 // prefixes neevoapp/v1/ and v1.5/) from its own state, loaded from a seed file (stubs/seed.json)
-// and kept in memory.
+// and kept in memory. It also stands in for the weather service that the branded unit screen asks
+// (GET /data/2.5/weather), answering from the seed's Weather locations.
 package webservice;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -69,11 +70,13 @@ public class WebService implements HttpHandler {
     private final JSONArray dealers;
     private final JSONArray campaigns;
     private final JSONObject images;
+    private final JSONArray weather;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Integer> failures = new HashMap<>();
     private final List<String> requests = new ArrayList<>();
     private String redirectPrefix;
     private String lastTemporaryPassword;
+    private String lastWeatherUnits;
 
     private WebService(HttpServer server, JSONObject seed) throws JSONException {
         this.server = server;
@@ -83,6 +86,7 @@ public class WebService implements HttpHandler {
         dealers = seed.getJSONArray("Dealers");
         campaigns = seed.getJSONArray("Campaigns");
         images = seed.getJSONObject("Images");
+        weather = seed.getJSONArray("Weather");
     }
 
     public static WebService start(int port, Path seed) throws IOException {
@@ -139,6 +143,13 @@ public class WebService implements HttpHandler {
         return lastTemporaryPassword;
     }
 
+    /**
+     * The units asked by the last weather request, e.g. "metric".
+     */
+    public synchronized String lastWeatherUnits() {
+        return lastWeatherUnits;
+    }
+
     public synchronized JSONObject account(String email) {
         return copy(find(accounts, "Email", email));
     }
@@ -191,6 +202,9 @@ public class WebService implements HttpHandler {
      * Returns a JSONObject or JSONArray (200 with that body) or an Integer status (empty body).
      */
     private Object answer(String method, String path, String query, String body) throws JSONException {
+        if (path.equals("/data/2.5/weather")) {
+            return weather(params(query));
+        }
         String prefix = null;
         for (String p : PREFIXES) {
             if (path.startsWith(p)) {
@@ -233,14 +247,7 @@ public class WebService implements HttpHandler {
             return 400;
         }
 
-        Map<String, String> params = new HashMap<>();
-        if (query != null) {
-            for (String pair : query.split("&")) {
-                String[] keyValue = pair.split("=", 2);
-                params.put(URLDecoder.decode(keyValue[0], StandardCharsets.UTF_8),
-                        keyValue.length > 1 ? URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8) : "");
-            }
-        }
+        Map<String, String> params = params(query);
         JSONObject account = find(accounts, "Email", params.get("Login"));
         if (account == null || !account.getString("Password").equals(decode64(params.get("Password")))) {
             return 401;
@@ -362,6 +369,37 @@ public class WebService implements HttpHandler {
             default:
                 return 400;
         }
+    }
+
+    /**
+     * The weather at the seeded location nearest to lat/lon (greatest cosine of the angle between
+     * them), its temperature kept in °C and given in the asked units: metric, imperial, or else
+     * Kelvin. The appid is not checked.
+     */
+    private JSONObject weather(Map<String, String> params) throws JSONException {
+        double lat = Math.toRadians(Double.parseDouble(params.getOrDefault("lat", "")));
+        double lon = Math.toRadians(Double.parseDouble(params.getOrDefault("lon", "")));
+        lastWeatherUnits = params.get("units");
+        JSONObject nearest = null;
+        double nearestCosine = -2;
+        for (int i = 0; i < weather.length(); i++) {
+            JSONObject place = weather.getJSONObject(i);
+            double placeLat = Math.toRadians(place.getDouble("Latitude"));
+            double cosine = Math.sin(lat) * Math.sin(placeLat) + Math.cos(lat) * Math.cos(placeLat)
+                    * Math.cos(lon - Math.toRadians(place.getDouble("Longitude")));
+            if (cosine > nearestCosine) {
+                nearestCosine = cosine;
+                nearest = place;
+            }
+        }
+        double temperature = nearest.getDouble("Temperature");
+        if ("imperial".equals(lastWeatherUnits)) {
+            temperature = temperature * 9 / 5 + 32;
+        } else if (!"metric".equals(lastWeatherUnits)) {
+            temperature += 273.15;
+        }
+        return new JSONObject().put("main", new JSONObject().put("temp", round(temperature)))
+                .put("weather", new JSONArray().put(new JSONObject().put("id", nearest.getInt("ConditionId"))));
     }
 
     private Object createUser(JSONObject in) throws JSONException {
@@ -672,6 +710,18 @@ public class WebService implements HttpHandler {
      */
     private static String str(JSONObject object, String key) {
         return object == null || object.isNull(key) ? null : object.optString(key);
+    }
+
+    private static Map<String, String> params(String query) {
+        Map<String, String> params = new HashMap<>();
+        if (query != null) {
+            for (String pair : query.split("&")) {
+                String[] keyValue = pair.split("=", 2);
+                params.put(URLDecoder.decode(keyValue[0], StandardCharsets.UTF_8),
+                        keyValue.length > 1 ? URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8) : "");
+            }
+        }
+        return params;
     }
 
     private static Object orNull(Object value) {

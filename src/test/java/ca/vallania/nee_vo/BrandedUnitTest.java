@@ -77,13 +77,23 @@ public class BrandedUnitTest extends WebServiceTest {
                 R.id.img_btn_facebook, R.id.img_btn_messenger}) {
             assertEquals(View.VISIBLE, unit.findViewById(id).getVisibility());
         }
-        // Weather is off in the remote config defaults.
-        assertEquals(View.INVISIBLE, unit.findViewById(R.id.outdoor_temp_layout).getVisibility());
 
         assertTrue(banner.getText().toString().startsWith("Spring tank inspection"));
         banner.performClick();
         assertEquals("https://dealer.example.com/inspection", shadowOf(unit).getNextStartedActivity().getDataString());
         waitFor(() -> service.campaignClickCount("camp1") == 1);
+    }
+
+    @Test
+    public void outdoorWeatherIsThatOfTheNearestLocationInTheAccountsUnits() {
+        UnitBrandedActivity unit = openUnit(UnitBrandedActivity.class, "1003");
+        waitFor(unit.findViewById(R.id.outdoor_temp_layout)::isShown);
+
+        // 1003 stands near the seed's Quebec City (-3.6 °C, snow); the seed account is metric.
+        assertEquals("metric", service.lastWeatherUnits());
+        assertEquals("-4º", ((TextView) unit.findViewById(R.id.outdoor_temp_txtview)).getText().toString());
+        ImageView icon = unit.findViewById(R.id.outdoor_temp_imgview);
+        assertEquals(R.drawable.ic_snow, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     @Test

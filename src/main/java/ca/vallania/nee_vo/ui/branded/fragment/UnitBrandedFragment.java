@@ -161,6 +161,11 @@ public class UnitBrandedFragment extends NeeVoBrandedFragment implements UnitFra
     private Dealer dealer;
     private List<CompanyCampaign> companyCampaigns = null;
     public static final int REQUEST_CALL_PHONE_PERMISSION = 1;
+    /**
+     * The weather service's URL, without its query. The system property weather.url points it
+     * elsewhere, such as a local replacement service.
+     */
+    static final String WEATHER_URL = System.getProperty("weather.url", "https://api.openweathermap.org/data/2.5/weather");
     private Timer timer;
     private RelativeLayout ChartLayout;
     private double longitude = 0.0;
@@ -1406,7 +1411,7 @@ public class UnitBrandedFragment extends NeeVoBrandedFragment implements UnitFra
                 // Single, so a failed request leaves the weather hidden, with no retry.
                 unitMeasurementSystemHelper.getUnitSystem(getNeeVoActivity())
                         .map(unitMeasurementSystemCode -> getString(unitMeasurementSystemHelper.getUnitMeasurementForWeatherAPI(unitMeasurementSystemCode.getValue())))
-                        .flatMap(unitMeasurement -> Single.<String>create(source -> AndroidNetworking.get("https://api.openweathermap.org/data/2.5/weather?lat=" + latitude + "&lon=" + longitude + "&units=" + unitMeasurement + "&appid=" + WeatherAPIKEY)
+                        .flatMap(unitMeasurement -> Single.<String>create(source -> AndroidNetworking.get(WEATHER_URL + "?lat=" + latitude + "&lon=" + longitude + "&units=" + unitMeasurement + "&appid=" + WeatherAPIKEY)
                                 .build()
                                 .getAsJSONObject(new JSONObjectRequestListener() {
                                     @Override
