@@ -1,5 +1,6 @@
 package ca.vallania.nee_vo;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
@@ -17,8 +21,11 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 import ca.vallania.nee_vo.ui.activity.AccountActivity;
 import ca.vallania.nee_vo.ui.activity.EditAccountActivity;
@@ -115,6 +122,21 @@ public class AccountTest extends WebServiceTest {
         waitFor(edit::isFinishing);
         assertEquals(2, edit.getNeeVoApplication().getWebsiteToUse());
         assertTrue(service.requests().contains("/v1.5/DataService.svc/UpdateUser"));
+    }
+
+    @Test
+    public void detailsArriveWhenTheNetworkComesBackWithinTheRetryDelay() {
+        logIn();
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        EditAccountActivity edit = Robolectric.buildActivity(EditAccountActivity.class).setup().get();
+        shadowOf(getMainLooper()).idle();
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitFor(() -> text(edit, R.id.phone_edittext).length() > 0);
     }
 
     private static ActivityController<AccountActivity> openAccount() {

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import ca.vallania.nee_vo.services.models.Skin;
 import ca.vallania.nee_vo.ui.branded.activity.UnitBrandedActivity;
 
 public class BrandedUnitTest extends WebServiceTest {
@@ -122,6 +123,16 @@ public class BrandedUnitTest extends WebServiceTest {
         assertEquals(1, service.fillRequestCount("1003"));
         assertEquals(unit.getString(R.string.fill_request_response_alert_limit_warning_message),
                 shadowOf(answer).getMessage().toString());
+    }
+
+    @Test
+    public void savedSkinLoadsBack() throws Exception {
+        // The default skin has no image.
+        Skin skin = new Skin().getDefaultSkin();
+        Skin loaded = new Skin();
+        loaded.initFromJson(skin.toJson());
+        assertEquals(skin.getMainColor(), loaded.getMainColor());
+        assertEquals(skin.getBannerTextColor(), loaded.getBannerTextColor());
     }
 
     /**

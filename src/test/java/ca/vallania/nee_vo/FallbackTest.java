@@ -5,12 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import ca.vallania.nee_vo.services.NeeVoApplication;
+import ca.vallania.nee_vo.ui.activity.LoggedOutActivity;
 import ca.vallania.nee_vo.ui.activity.UnitListActivity;
 
 /**
@@ -33,6 +37,20 @@ public class FallbackTest extends WebServiceTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(61));
         nextStartedActivity(launchLoggedOut().get(), UnitListActivity.class);
         assertEquals(Arrays.asList(BASE, FALLBACK, FALLBACK, BASE), logins());
+    }
+
+    @Test
+    public void withTheBaseURLForcedARedirectOrNoAnswerFailsTheLogin() {
+        ((NeeVoApplication) RuntimeEnvironment.getApplication()).setWebsiteToUse(1);
+        service.setRedirectPrefix("neevoapp/v1/");
+        LoggedOutActivity activity = launchLoggedOut().get();
+        typeLogin(activity, EMAIL, PASSWORD);
+        waitForToast(R.string.login_failed);
+
+        ShadowToast.reset();
+        service.stop();
+        typeLogin(activity, EMAIL, PASSWORD);
+        waitForToast(R.string.login_failed);
     }
 
     private List<String> logins() {

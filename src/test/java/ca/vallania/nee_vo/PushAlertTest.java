@@ -54,6 +54,9 @@ public class PushAlertTest extends WebServiceTest {
     public void alertWithAScreenInFrontShowsTheBanner() {
         LoggedOutActivity activity = Robolectric.buildActivity(LoggedOutActivity.class).setup().get();
         receiveAlert("1001");
+        // Only the app's own receivers hear it.
+        Intent broadcast = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertEquals(activity.getPackageName(), broadcast.getPackage());
 
         ViewGroup banner = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.card_container)).getChildAt(0);
         TextView text = banner.findViewById(com.github.johnpersano.supertoasts.R.id.message_textview);

@@ -25,9 +25,9 @@ import ca.vallania.nee_vo.services.utils.Connectivity;
 import ca.vallania.nee_vo.ui.activity.NeeVoActivity;
 import ca.vallania.nee_vo.util.PostManParam;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Single;
-import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class WebProxy {
 
@@ -167,7 +167,7 @@ public class WebProxy {
     public Single<CallResponse> getUserInfos() throws MissingCredentialsException {
         if(null == loginQuery) throw new MissingCredentialsException();
         // Credentials are checked when this method is called, not when subscribed. The request
-        // itself is started on the io scheduler.
+        // itself is started on the main thread, where the delayed connectivity retry can run.
         return Single.create(subscriber -> getUserInfos(new ICallback() {
             @Override
             public void onResult(CallResponse response) {
@@ -180,7 +180,7 @@ public class WebProxy {
                 // tell failures apart.
                 subscriber.onError(new Error(String.valueOf(responseCode)));
             }
-        })).map(result -> (CallResponse)result).subscribeOn(Schedulers.io());
+        })).map(result -> (CallResponse)result).subscribeOn(AndroidSchedulers.mainThread());
 
     }
 
@@ -331,14 +331,15 @@ public class WebProxy {
                             callback.onResult(response);
                             break;
                         case HttpURLConnection.HTTP_MOVED_TEMP:
-                            // Requests with shouldSkipFallBack never switch servers. They only
-                            // show the unavailable message.
+                            // Requests with shouldSkipFallBack never switch servers. They show
+                            // the unavailable message and report the code to the caller.
                             if (param.shouldSkipFallBack  || ! turnOnFallback()) {
                                 if (null != neeVoActivity) {
                                     Toast.makeText(neeVoActivity, String.format("%s:%s",
                                             neeVoActivity.getResources().getString(R.string.service_unavailable),
                                             neeVoActivity.getResources().getString(R.string.webproxy_error_2)), Toast.LENGTH_SHORT).show();
                                 }
+                                callback.onError(response.getResponseCode());
                             } else {
                                 // The same postman is pointed at the newly chosen URL and flagged
                                 // for retry. The caller's callback is not invoked in this branch.
@@ -374,9 +375,12 @@ public class WebProxy {
                                     neeVoActivity.getResources().getString(R.string.service_unavailable),
                                     neeVoActivity.getResources().getString(R.string.webproxy_error_3)), Toast.LENGTH_SHORT).show();
                         }
+                        // No answer came, as when the device has no connection.
+                        callback.onError(400);
                     } else {
                         // A transport error is handled like a 302. It either opens a fallback
-                        // window and re-targets this request, or it shows the unavailable message.
+                        // window and re-targets this request, or it shows the unavailable message
+                        // and reports the error.
                         postman.setURL(getWsURL());
                         postman.setRetry(true);
                     }

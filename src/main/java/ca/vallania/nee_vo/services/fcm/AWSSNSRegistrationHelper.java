@@ -61,13 +61,11 @@ class AWSSNSRegistrationHelper {
         // check the EndpointARN retrieved from the shared preferences
         // and creates a new EndpointARN if it doesn't exists.
         if(mEndPointARN == null){
-            // The Completable returned here is not subscribed, so this line alone does not run the
-            // create request.
-            CreateEndpointARN(mASNSClient, mToken);
+            // A new endpoint is created with the current token, so there is nothing to validate.
+            return CreateEndpointARN(mASNSClient, mToken);
         }
 
-        // Validate the current EndpointARN and token
-        // (if a new endpoint was created, the token is valid).
+        // Validate the current EndpointARN and token.
         return checkEndpointARN(mASNSClient, mToken, mEndPointARN);
     }
 

@@ -108,6 +108,8 @@ public class FCMService extends FirebaseMessagingService {
      */
     private void SendIntentToActivities(final String message, final Intent intent) {
         Intent toActivite = new Intent("NeeVoNotification");
+        // Only this app's receivers get the alert, and only they can set the result code.
+        toActivite.setPackage(getPackageName());
         toActivite.putExtras(intent.getExtras());
 
         this.sendOrderedBroadcast(toActivite, null, new BroadcastReceiver() {

@@ -86,21 +86,21 @@ public class Skin implements Serializable {
     }
 
     /**
-     * Writes each colour as its int value, plus the image id, under the same keys that
-     * initFromJson reads. If the JSON library rejects a value, this returns null instead of
-     * throwing.
+     * Writes each colour as the "#AARRGGBB" string that initFromJson parses, plus the image id
+     * (JSON null when there is none), under the keys that initFromJson reads. If the JSON library
+     * rejects a value, this returns null instead of throwing.
      */
     public JSONObject toJson() {
         JSONObject jsonSkin = new JSONObject();
         try {
-            jsonSkin.put("MainColor", mainColor);
-            jsonSkin.put("SecondaryColor", secondaryColor);
-            jsonSkin.put("ButtonColor", buttonColor);
-            jsonSkin.put("TankColor", tankColor);
-            jsonSkin.put("ChartLineColor", chartLineColor);
-            jsonSkin.put("TextColor", textColor);
-            jsonSkin.put("BannerTextColor", bannerTextColor);
-            jsonSkin.put("ImageId", imageId);
+            jsonSkin.put("MainColor", String.format("#%08X", mainColor));
+            jsonSkin.put("SecondaryColor", String.format("#%08X", secondaryColor));
+            jsonSkin.put("ButtonColor", String.format("#%08X", buttonColor));
+            jsonSkin.put("TankColor", String.format("#%08X", tankColor));
+            jsonSkin.put("ChartLineColor", String.format("#%08X", chartLineColor));
+            jsonSkin.put("TextColor", String.format("#%08X", textColor));
+            jsonSkin.put("BannerTextColor", String.format("#%08X", bannerTextColor));
+            jsonSkin.put("ImageId", imageId == null ? JSONObject.NULL : imageId);
         } catch (JSONException e) {
             e.printStackTrace();
             return null;

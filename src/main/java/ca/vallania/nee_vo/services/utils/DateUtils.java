@@ -51,7 +51,8 @@ public class DateUtils {
             // Here, we use the +offset if available and if we apply offset
             if (applyUtcTimeOffset && offsetpart.length > 1) {
                 int offset = Integer.valueOf(offsetpart[1]);
-                offset *= 36000;
+                // hhmm: hours and minutes in milliseconds
+                offset = offset / 100 * 3600000 + offset % 100 * 60000;
                 // A handle to check if the offset is - or + according to odate(x-offset)
                 offset *= oDate.indexOf("-") > 0 ? -1 : 1;
                 date += offset;
