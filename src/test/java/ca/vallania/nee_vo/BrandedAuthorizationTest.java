@@ -18,6 +18,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import ca.vallania.nee_vo.ui.branded.activity.UnitBrandedActivity;
 
 /**
@@ -70,6 +73,32 @@ public class BrandedAuthorizationTest extends WebServiceTest {
         assertEquals(shared.getString(R.string.toast_delete_unit), ShadowToast.getTextOfLatestToast());
         assertNull(service.authorization("GIVE1004"));
         assertNotNull(service.authorization("OWNR1004"));
+    }
+
+    @Test
+    public void answersThatComeAfterTheUserWentBackAreDropped() {
+        UnitBrandedActivity owned = openDetails("1003", R.id.view_authorized_users_button);
+        owned.findViewById(R.id.imgbtn_add_user).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        goBackBeforeTheAnswer(owned, R.id.button_generate_authorization);
+        assertNotNull(owned.findViewById(R.id.imgbtn_add_user));
+
+        UnitBrandedActivity shared = openDetails("1004", R.id.remove_unit_button);
+        goBackBeforeTheAnswer(shared, R.id.button_remove_unit);
+        assertNull(service.authorization("GIVE1004"));
+    }
+
+    /**
+     * Taps the button, goes back at once, then lets the web call's answer arrive.
+     */
+    private static void goBackBeforeTheAnswer(UnitBrandedActivity unit, int button) {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        unit.findViewById(button).performClick();
+        Set<Thread> calls = new HashSet<>(Thread.getAllStackTraces().keySet());
+        calls.removeAll(before);
+        unit.onBackPressed();
+        waitFor(() -> calls.stream().noneMatch(Thread::isAlive));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

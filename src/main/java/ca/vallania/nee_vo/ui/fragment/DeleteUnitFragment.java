@@ -84,6 +84,7 @@ public class DeleteUnitFragment extends NeeVoFragment {
             serviceCaller.deletePropaneDevice(id, new ICallback() {
                 @Override
                 public void onResult(CallResponse callResponse) {
+                    if (getActivity() == null) return;
                     Toast.makeText(getActivity(), R.string.toast_delete_unit, Toast.LENGTH_LONG).show();
                     // Closes the unit activity on success, since the unit it shows no longer
                     // exists.
@@ -92,6 +93,7 @@ public class DeleteUnitFragment extends NeeVoFragment {
 
                 @Override
                 public void onError(int statusCode) {
+                    if (getActivity() == null) return;
 
                     Toast.makeText(getActivity(), R.string.info_error, Toast.LENGTH_LONG).show();
                 }

@@ -70,6 +70,7 @@ public class DeleteUnitBrandedFragment extends NeeVoBrandedFragment {
             webProxy.deletePropaneDevice(unitId, new ICallback() {
                 @Override
                 public void onResult(CallResponse callResponse) {
+                    if (getActivity() == null) return;
                     Toast.makeText(DeleteUnitBrandedFragment.this.getActivity(), R.string.toast_delete_unit, Toast.LENGTH_LONG).show();
 
                     // On success the unit activity is closed, because the unit it shows no longer
@@ -79,6 +80,7 @@ public class DeleteUnitBrandedFragment extends NeeVoBrandedFragment {
 
                 @Override
                 public void onError(int i) {
+                    if (getActivity() == null) return;
                     // On failure the user stays on this screen and can try again.
                     Toast.makeText(DeleteUnitBrandedFragment.this.getActivity(), R.string.info_error, Toast.LENGTH_LONG).show();
                 }

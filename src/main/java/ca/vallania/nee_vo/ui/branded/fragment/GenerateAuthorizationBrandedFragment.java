@@ -87,6 +87,7 @@ public class GenerateAuthorizationBrandedFragment extends NeeVoBrandedFragment {
         try {
             webProxy.generateAccessAuthorizationVoucher(unitId, new ICallback() {
                 public void onResult(CallResponse response) {
+                    if (getActivity() == null) return;
                     // HTTP 409 means the unit already has its maximum number of authorizations.
                     // The button stays disabled in that case.
                     if(response.getResponseCode() == 409) {
@@ -105,6 +106,7 @@ public class GenerateAuthorizationBrandedFragment extends NeeVoBrandedFragment {
                 }
 
                 public void onError(int code) {
+                    if (getActivity() == null) return;
                     Toast.makeText(GenerateAuthorizationBrandedFragment.this.getActivity(), R.string.info_error, Toast.LENGTH_LONG).show();
                     generateCodeButton.setEnabled(true);
                 }
