@@ -12,7 +12,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import ca.vallania.nee_vo.services.enums.TankShape;
 import ca.vallania.nee_vo.ui.activity.UnitActivity;
+import ca.vallania.nee_vo.ui.control.PropaneTank;
+import ca.vallania.nee_vo.ui.control.UnitFragmentTabs;
 
 public class UnitScreenTest extends WebServiceTest {
 
@@ -52,6 +55,25 @@ public class UnitScreenTest extends WebServiceTest {
         LineChart chart = activity.findViewById(R.id.levels_chart);
         waitFor(chart::isShown);
         assertEquals(91, chart.getData().getDataSetByIndex(0).getEntryCount());
+    }
+
+    @Test
+    public void aFingerLiftedPastTheRightEdgeStaysOnTheSecondTab() {
+        UnitActivity activity = Robolectric.buildActivity(UnitActivity.class, unitIntent("1001")).setup().get();
+        UnitFragmentTabs tabs = activity.findViewById(R.id.unit_fragment_tabs_view);
+        tabs.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, tabs.getWidth() + 1, 10, 0));
+        assertEquals(1, tabs.getSelectedIndex());
+    }
+
+    @Test
+    public void settingTheShapeAgainKeepsTheTanksProportions() {
+        UnitActivity activity = Robolectric.buildActivity(UnitActivity.class, unitIntent("1001")).setup().get();
+        PropaneTank tank = activity.findViewById(R.id.propane_tank_view);
+        tank.setTankShape(TankShape.VerticalOval);
+        tank.setTankShape(TankShape.VerticalOval);
+        // The design canvas is 248 wide and 210 high, 20 more for an oval.
+        tank.measure(View.MeasureSpec.makeMeasureSpec(248, View.MeasureSpec.EXACTLY), 0);
+        assertEquals(230, tank.getMeasuredHeight());
     }
 
     /**

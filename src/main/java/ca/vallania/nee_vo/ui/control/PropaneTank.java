@@ -48,8 +48,9 @@ public class PropaneTank extends View {
     
     public void setTankShape(TankShape shape) {
     	tankShape = shape;
-    	// The offset adds up on every call. The shaders made in init keep the original height.
-    	this.CANVAS_HEIGHT += this.mShapeHelper.getTankShapeOffset(shape);
+    	// The offset is added to the base height, so calling this again does not add it twice. The
+    	// shaders made in init keep the base height.
+    	this.CANVAS_HEIGHT = 210 + this.mShapeHelper.getTankShapeOffset(shape);
     }
     
     public void setCurrentPressure(String pressure) {

@@ -102,7 +102,8 @@ public class UnitFragmentTabs extends View {
                 indexSelected = 1;
             }
             else {
-                indexSelected = 2;
+                // Past the right edge (or on the pixel an odd width loses) is still the second tab.
+                indexSelected = 1;
             }
 
             if (mSelectedIndex != indexSelected){
