@@ -28,7 +28,7 @@ public class OnboardingTest {
 
     /** The onboarding page the pager shows at a position. */
     private static View page(LoggedOutActivity activity, int position) {
-        assertEquals(position, LoggedOutActivity.viewPager.getCurrentItem());
+        assertEquals(position, activity.viewPager.getCurrentItem());
         return activity.getSupportFragmentManager().findFragmentByTag("f" + position).requireView();
     }
 
@@ -40,7 +40,7 @@ public class OnboardingTest {
     @Test
     public void firstLaunchShowsThreePagesThenTheWebsiteAndLaterLaunchesSkipThem() {
         LoggedOutActivity activity = launch();
-        assertTrue(LoggedOutActivity.viewPager.isShown());
+        assertTrue(activity.viewPager.isShown());
         assertFalse(activity.findViewById(R.id.logged_out_fragment_root).isShown());
 
         next(activity, 0);
@@ -53,7 +53,7 @@ public class OnboardingTest {
         assertEquals(activity.getString(R.string.onboarding_website), website.getDataString());
 
         LoggedOutActivity second = launch();
-        assertFalse(LoggedOutActivity.viewPager.isShown());
+        assertFalse(second.viewPager.isShown());
         assertTrue(second.findViewById(R.id.email_text).isShown());
     }
 
@@ -65,7 +65,7 @@ public class OnboardingTest {
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_close));
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(LoggedOutActivity.viewPager.isShown());
+        assertFalse(activity.viewPager.isShown());
         assertTrue(activity.findViewById(R.id.email_text).isShown());
         assertTrue(activity.findViewById(R.id.button_login).isShown());
     }

@@ -39,11 +39,7 @@ public class PasswordTest extends WebServiceTest {
         assertTrue(change.getBooleanExtra("forgot-password", false));
         controller.pause().stop();
 
-        EditPasswordActivity edit = Robolectric.buildActivity(EditPasswordActivity.class, change).setup().get();
-        type(edit, R.id.new_password_edittext, NEW_PASSWORD);
-        type(edit, R.id.new_password_confirm_edittext, NEW_PASSWORD);
-        edit.findViewById(R.id.button_change_password).performClick();
-        waitFor(edit::isFinishing);
+        EditPasswordActivity edit = changeTemporaryPassword(change);
         assertEquals(NEW_PASSWORD, service.account(EMAIL).getString("Password"));
 
         // The login is retried with the new password once the change screen hands it back.
@@ -51,6 +47,19 @@ public class PasswordTest extends WebServiceTest {
         shadowOf(activity).receiveResult(change, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         controller.resume();
         nextStartedActivity(activity, UnitListActivity.class);
+    }
+
+    @Test
+    public void theLoginGoesOnInALoginScreenRecreatedDuringTheChange() {
+        ActivityController<LoggedOutActivity> controller = launchLoggedOut();
+        askForTemporaryPassword(controller.get(), EMAIL);
+        waitForToast(R.string.sent_password);
+        typeLogin(controller.get(), EMAIL, service.lastTemporaryPassword());
+        EditPasswordActivity edit = changeTemporaryPassword(nextStartedActivity(controller.get(), EditPasswordActivity.class));
+
+        LoggedOutActivity recreated = controller.recreate().get();
+        recreated.onActivityResult(2, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        nextStartedActivity(recreated, UnitListActivity.class);
     }
 
     @Test
@@ -85,6 +94,15 @@ public class PasswordTest extends WebServiceTest {
         CredentialsManager credentials = edit.getNeeVoApplication().getCredentialsManager();
         assertTrue(credentials.loadStoredCredentials());
         assertEquals(NEW_PASSWORD, credentials.getCredentials().getPassword());
+    }
+
+    private static EditPasswordActivity changeTemporaryPassword(Intent change) {
+        EditPasswordActivity edit = Robolectric.buildActivity(EditPasswordActivity.class, change).setup().get();
+        type(edit, R.id.new_password_edittext, NEW_PASSWORD);
+        type(edit, R.id.new_password_confirm_edittext, NEW_PASSWORD);
+        edit.findViewById(R.id.button_change_password).performClick();
+        waitFor(edit::isFinishing);
+        return edit;
     }
 
     private static void askForTemporaryPassword(LoggedOutActivity activity, String email) {

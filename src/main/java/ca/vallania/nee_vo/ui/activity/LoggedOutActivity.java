@@ -34,10 +34,7 @@ public class LoggedOutActivity extends NeeVoActivity implements AuthenticationLi
 
     public static final String APP_INFO = "AppInfo";
 
-    /**
-     * Static, so it keeps a reference to a view from the most recent instance.
-     */
-    public static ViewPager2 viewPager;
+    public ViewPager2 viewPager;
     private RecyclerView.Adapter pagerAdapter;
 
     private LoginFragment mLoginFragment;
@@ -84,9 +81,11 @@ public class LoggedOutActivity extends NeeVoActivity implements AuthenticationLi
             viewPager.setVisibility(View.GONE);
 
             // On a first-launch onboarding run no login fragment is added here; onExitClicked adds
-            // it.
+            // it. A recreated activity finds the restored one again.
             if (savedInstanceState == null) {
                 addDefaultFragment();
+            } else {
+                mLoginFragment = (LoginFragment) getSupportFragmentManager().findFragmentByTag("LoginFragment");
             }
         }
 
@@ -100,7 +99,7 @@ public class LoggedOutActivity extends NeeVoActivity implements AuthenticationLi
      */
     private void addDefaultFragment() {
         mLoginFragment = new LoginFragment();
-        getSupportFragmentManager().beginTransaction().add(getRoot().getId(), mLoginFragment).commit();
+        getSupportFragmentManager().beginTransaction().add(getRoot().getId(), mLoginFragment, "LoginFragment").commit();
     }
 
 
