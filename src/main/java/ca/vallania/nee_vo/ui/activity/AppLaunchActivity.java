@@ -17,6 +17,7 @@ import com.airbnb.lottie.LottieAnimationView;
  */
 public class AppLaunchActivity extends AppCompatActivity {
     private boolean animationStarted = false;
+    private CountDownTimer countDownTimer;
 
     private Animator.AnimatorListener lottieAnimation = new Animator.AnimatorListener() {
 
@@ -84,9 +85,18 @@ public class AppLaunchActivity extends AppCompatActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A splash left before the timer ends opens nothing.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void setCountDownTimer() {
         // 1500 ms total with 1000 ms ticks; only onFinish does anything.
-        CountDownTimer countDownTimer = new CountDownTimer(1500, 1000) {
+        countDownTimer = new CountDownTimer(1500, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
 

@@ -73,8 +73,10 @@ public class NeeVoActivity extends AppCompatActivity {
         });
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
         initAppReviewManager();
-        // Runs on every activity creation, so another tree is planted each time.
-        Timber.plant(new CrashlyticsTree());
+        // Planted by the first activity created only, so each log is sent once.
+        if (Timber.treeCount() == 0) {
+            Timber.plant(new CrashlyticsTree());
+        }
 
         // Send Rx exceptions to Timber/Crashlytics
         RxJavaPlugins.setErrorHandler(Timber::e);

@@ -22,9 +22,10 @@ public class UnitListActivity extends NeeVoActivity {
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        // finish does not return, so the terms check below still runs on an unauthenticated pass.
+        // A user who is not authenticated leaves the list before the terms check below.
         if (!getNeeVoApplication().isAuthenticated()) {
             finish();
+            return;
         }
         // Checked on every resume, so the terms screen reopens until it is accepted.
         if (getNeeVoApplication().mustShowTermOfUse()) {

@@ -100,6 +100,7 @@ public class DeleteUnitFragment extends NeeVoFragment {
             });
         } catch (MissingCredentialsException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), R.string.info_error, Toast.LENGTH_LONG).show();
         }
 
     }

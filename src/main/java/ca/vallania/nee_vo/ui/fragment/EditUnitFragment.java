@@ -258,8 +258,10 @@ public class EditUnitFragment extends NeeVoFragment implements CompoundButton.On
                         String customName = EditUnitFragment.this.getUnitActivity().getUnitInfo().getString("CustomName");
                         double level = EditUnitFragment.this.getUnitActivity().getCurrentLevel();
 
-                        notifyAt1 = response.getJSONObject().optDouble("NotifyAt1", EditUnitFragment.this.maxLevel);
-                        notifyAt2 = response.getJSONObject().optDouble("NotifyAt2", EditUnitFragment.this.minLevel);
+                        // Without a threshold the bar's end is used. A pressure unit's thresholds
+                        // are percentages, mapped onto the sensor range below, so its ends are 100 and 0.
+                        notifyAt1 = response.getJSONObject().optDouble("NotifyAt1", mPrimaryValueType == PrimaryValueType.Pressure.getValue() ? 100 : EditUnitFragment.this.maxLevel);
+                        notifyAt2 = response.getJSONObject().optDouble("NotifyAt2", mPrimaryValueType == PrimaryValueType.Pressure.getValue() ? 0 : EditUnitFragment.this.minLevel);
                         // getBoolean throws if any flag is missing, and then nothing below is
                         // applied.
                         boolean notifyCriticalLevels = response.getJSONObject().getBoolean("NotifyCriticalLevels");

@@ -87,6 +87,7 @@ public class DeleteUnitBrandedFragment extends NeeVoBrandedFragment {
             });
         } catch (MissingCredentialsException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), R.string.info_error, Toast.LENGTH_LONG).show();
         }
     }
 

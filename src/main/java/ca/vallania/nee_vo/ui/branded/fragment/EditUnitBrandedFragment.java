@@ -234,8 +234,10 @@ public class EditUnitBrandedFragment extends NeeVoBrandedFragment implements Com
                         String customName = EditUnitBrandedFragment.this.getUnitActivity().getUnitInfo().getString("CustomName");
                         double level = EditUnitBrandedFragment.this.getUnitActivity().getCurrentLevel();
 
-                        notifyAt1 = response.getJSONObject().optDouble("NotifyAt1", EditUnitBrandedFragment.this.maxLevel);
-                        notifyAt2 = response.getJSONObject().optDouble("NotifyAt2", EditUnitBrandedFragment.this.minLevel);
+                        // Without a threshold the bar's end is used. A pressure unit's thresholds
+                        // are percentages, mapped onto the sensor range below, so its ends are 100 and 0.
+                        notifyAt1 = response.getJSONObject().optDouble("NotifyAt1", mPrimaryValueType == PrimaryValueType.Pressure.getValue() ? 100 : EditUnitBrandedFragment.this.maxLevel);
+                        notifyAt2 = response.getJSONObject().optDouble("NotifyAt2", mPrimaryValueType == PrimaryValueType.Pressure.getValue() ? 0 : EditUnitBrandedFragment.this.minLevel);
                         // getBoolean throws if any flag is missing, and then nothing below is
                         // applied.
                         boolean notifyCriticalLevels = response.getJSONObject().getBoolean("NotifyCriticalLevels");
@@ -416,16 +418,16 @@ public class EditUnitBrandedFragment extends NeeVoBrandedFragment implements Com
     }
 
     /**
-     * Tints the thumb with the skin's button colour when on and grey when off. SRC replaces the
-     * drawable's own colour.
+     * Tints the thumb with the skin's button colour when on and grey when off. SRC_ATOP replaces
+     * the drawable's own colour and keeps its shape.
      */
     public void updateWidgetsColors(Switch button, Boolean isChecked) {
         final Skin skin = getNeeVoActivity().getUnitSkin();
 
         if (isChecked) {
-            button.getThumbDrawable().setColorFilter(skin.getButtonColor(), PorterDuff.Mode.SRC);
+            button.getThumbDrawable().setColorFilter(skin.getButtonColor(), PorterDuff.Mode.SRC_ATOP);
         } else {
-            button.getThumbDrawable().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC);
+            button.getThumbDrawable().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP);
         }
     }
 }

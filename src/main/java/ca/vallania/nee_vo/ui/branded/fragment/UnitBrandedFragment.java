@@ -81,6 +81,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
@@ -172,6 +173,7 @@ public class UnitBrandedFragment extends NeeVoBrandedFragment implements UnitFra
     private double latitude = 0.0;
     private double weatherTemperature;
     private Bundle weatherBundle = null;
+    private Disposable weatherRequest;
 
     @Override
     public View onCreateView(LayoutInflater inflater,
@@ -760,6 +762,15 @@ public class UnitBrandedFragment extends NeeVoBrandedFragment implements UnitFra
         super.onPause();
     }
 
+    @Override
+    public void onDestroy() {
+        // Lets the fragment go while a weather request is pending; a failed one never answers.
+        if (weatherRequest != null) {
+            weatherRequest.dispose();
+        }
+        super.onDestroy();
+    }
+
     private void setViewsData() {
 
         // No level has been loaded yet; the tank and limits are left untouched until
@@ -878,6 +889,7 @@ public class UnitBrandedFragment extends NeeVoBrandedFragment implements UnitFra
                             activity.setUnitLevels(response.getJSONObject().getJSONArray("GraphLevelsData"));
 
                             initChartData();
+                            setViewsData();
 
                             isLoadingChartData = false;
                             didLoadChartData = true;
@@ -885,6 +897,10 @@ public class UnitBrandedFragment extends NeeVoBrandedFragment implements UnitFra
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // An unreadable reply ends the load like a failed one, so the chart tab
+                        // offers its retry.
+                        isLoadingChartData = false;
+                        setLayoutsVisibility(mIndex);
                     }
                 }
 
@@ -1238,6 +1254,7 @@ public class UnitBrandedFragment extends NeeVoBrandedFragment implements UnitFra
                         // that loadImage checks. Later views then load it from disk.
                         FileOutputStream stream = new FileOutputStream(getImagePath(imageId));
                         imageBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                        stream.close();
 
                     } catch (Exception e1) {
                         e1.printStackTrace();
@@ -1409,7 +1426,7 @@ public class UnitBrandedFragment extends NeeVoBrandedFragment implements UnitFra
                 // user's setting. The network callback then feeds a Single, and the parse runs on
                 // the main thread because observeOn switches there. Only onResponse completes the
                 // Single, so a failed request leaves the weather hidden, with no retry.
-                unitMeasurementSystemHelper.getUnitSystem(getNeeVoActivity())
+                weatherRequest = unitMeasurementSystemHelper.getUnitSystem(getNeeVoActivity())
                         .map(unitMeasurementSystemCode -> getString(unitMeasurementSystemHelper.getUnitMeasurementForWeatherAPI(unitMeasurementSystemCode.getValue())))
                         .flatMap(unitMeasurement -> Single.<String>create(source -> AndroidNetworking.get(WEATHER_URL + "?lat=" + latitude + "&lon=" + longitude + "&units=" + unitMeasurement + "&appid=" + WeatherAPIKEY)
                                 .build()
