@@ -1264,6 +1264,7 @@ public class UnitBrandedFragment extends NeeVoBrandedFragment implements UnitFra
 
                 @Override
                 public void onError(int statusCode) {
+                    if (getActivity() == null) return;
                     Toast.makeText(getActivity(), getResources().getString(R.string.info_error), Toast.LENGTH_LONG).show();
                 }
 
@@ -1312,6 +1313,7 @@ public class UnitBrandedFragment extends NeeVoBrandedFragment implements UnitFra
 
                 @Override
                 public void onResult(CallResponse response) {
+                    if (getActivity() == null) return;
 
                     String dialogTitle = "";
                     String dialogMesssage = "";
@@ -1367,6 +1369,7 @@ public class UnitBrandedFragment extends NeeVoBrandedFragment implements UnitFra
 
                 @Override
                 public void onError(int statusCode) {
+                    if (getActivity() == null) return;
                     Toast.makeText(getActivity(), R.string.info_error, Toast.LENGTH_LONG).show();
                 }
             });
