@@ -1,5 +1,6 @@
 package ca.vallania.nee_vo;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -89,6 +90,18 @@ public class AccountTest extends WebServiceTest {
     }
 
     @Test
+    public void deletionAnsweredAfterTheScreenWasLeftIsDropped() {
+        ActivityController<AccountActivity> controller = openAccount();
+        answerAfter(() -> {
+            controller.get().findViewById(R.id.button_delete_account).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(getMainLooper()).idle();
+            controller.pause().stop().destroy();
+        });
+        assertNull(service.account(EMAIL));
+    }
+
+    @Test
     public void editedDetailsReachTheServiceAndTheHiddenSelectorPicksTheWebSite() throws Exception {
         AccountActivity account = openAccount().get();
         shadowOf(account).clickMenuItem(R.id.action_edit);
@@ -115,6 +128,19 @@ public class AccountTest extends WebServiceTest {
         waitFor(edit::isFinishing);
         assertEquals(2, edit.getNeeVoApplication().getWebsiteToUse());
         assertTrue(service.requests().contains("/v1.5/DataService.svc/UpdateUser"));
+    }
+
+    @Test
+    public void detailsEditedWhileTheyAreStillComingShow() {
+        logIn();
+        answerAfter(() -> {
+            AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+            shadowOf(account).clickMenuItem(R.id.action_edit);
+            Intent edited = new Intent().putExtra("firstname", "Ann").putExtra("lastname", "Lee")
+                    .putExtra("phone", "555-0101").putExtra("address1", "1 Main St").putExtra("address2", "");
+            shadowOf(account).receiveResult(shadowOf(account).getNextStartedActivity(), Activity.RESULT_OK, edited);
+            assertEquals("Ann", text(account, R.id.firstname_show_account_textview));
+        });
     }
 
     private static ActivityController<AccountActivity> openAccount() {

@@ -1,5 +1,6 @@
 package ca.vallania.nee_vo;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -69,6 +72,44 @@ public class AuthorizationTest extends WebServiceTest {
         activity.findViewById(R.id.button_generate_authorization).performClick();
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.maximum_authorizations), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rowOfAnEntryMissingAFieldKeepsNothingOfTheRowItReuses() throws Exception {
+        ListView list = openAuthorizations("1001").findViewById(android.R.id.list);
+        ArrayAdapter<JSONObject> adapter = (ArrayAdapter<JSONObject>) list.getAdapter();
+        waitFor(() -> adapter.getCount() == 3);
+        View friend = adapter.getView(1, null, list);
+        adapter.add(new JSONObject().put("Id", "a9").put("ActivationCode", "PEND0001"));
+
+        View row = adapter.getView(3, friend, list);
+        assertEquals("", text(row, android.R.id.text1));
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.button_authorization_revoke).getVisibility());
+    }
+
+    @Test
+    public void answersThatComeAfterTheScreenWasLeftAreDropped() {
+        UnitActivity activity = openAuthorizations("1001");
+        ListView list = activity.findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        answerAfter(() -> {
+            list.getAdapter().getView(1, null, list).findViewById(R.id.button_authorization_revoke).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(getMainLooper()).idle();
+            activity.onBackPressed();
+            shadowOf(getMainLooper()).idle();
+        });
+        assertNull(service.authorization("USEDCODE"));
+
+        activity.findViewById(R.id.view_authorized_users_button).performClick();
+        waitFor(() -> activity.findViewById(R.id.imgbtn_add_user) != null);
+        activity.findViewById(R.id.imgbtn_add_user).performClick();
+        waitFor(() -> activity.findViewById(R.id.button_generate_authorization) != null);
+        answerAfter(() -> {
+            activity.findViewById(R.id.button_generate_authorization).performClick();
+            activity.onBackPressed();
+            shadowOf(getMainLooper()).idle();
+        });
     }
 
     private static UnitActivity openAuthorizations(String unitId) {

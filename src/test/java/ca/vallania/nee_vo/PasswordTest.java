@@ -87,6 +87,21 @@ public class PasswordTest extends WebServiceTest {
         assertEquals(NEW_PASSWORD, credentials.getCredentials().getPassword());
     }
 
+    @Test
+    public void passwordChangeAnsweredAfterTheScreenWasLeftIsDropped() throws Exception {
+        logIn();
+        ActivityController<EditPasswordActivity> controller = Robolectric.buildActivity(EditPasswordActivity.class).setup();
+        EditPasswordActivity edit = controller.get();
+        type(edit, R.id.old_password_edittext, PASSWORD);
+        type(edit, R.id.new_password_edittext, NEW_PASSWORD);
+        type(edit, R.id.new_password_confirm_edittext, NEW_PASSWORD);
+        answerAfter(() -> {
+            edit.findViewById(R.id.button_change_password).performClick();
+            controller.pause().stop().destroy();
+        });
+        assertEquals(NEW_PASSWORD, service.account(EMAIL).getString("Password"));
+    }
+
     private static void askForTemporaryPassword(LoggedOutActivity activity, String email) {
         activity.findViewById(R.id.button_forgot_password).performClick();
         shadowOf(getMainLooper()).idle();

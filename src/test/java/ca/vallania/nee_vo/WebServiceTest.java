@@ -89,6 +89,19 @@ public abstract class WebServiceTest {
     }
 
     /**
+     * Runs the action while the web service holds back its answers (it answers under its own lock),
+     * then runs the main looper while they come back: a screen that the action leaves gets them
+     * after it is gone.
+     */
+    protected void answerAfter(Runnable action) {
+        synchronized (service) {
+            action.run();
+        }
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /**
      * The logged-out screen of a launch after the first one (onboarding already shown).
      */
     protected static ActivityController<LoggedOutActivity> launchLoggedOut() {

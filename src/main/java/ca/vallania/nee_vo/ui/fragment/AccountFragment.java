@@ -51,11 +51,12 @@ public class AccountFragment extends NeeVoFragment {
     private TextView phone_textview;
     private TextView appVersion;
     private RadioGroup unitMeasurementSystems;
-    private JSONObject mUserInfo;
+    private JSONObject mUserInfo = new JSONObject();
     /**
-     * Stays US until the stored unit system loads, and is saved back in onPause.
+     * Stays null until the stored unit system loads or the user picks one, and is saved back in
+     * onPause once set.
      */
-    private UnitMeasurementSystemCode systemCode = UnitMeasurementSystemCode.US; // default system code is US
+    private UnitMeasurementSystemCode systemCode = null;
 
     @Nullable
     @Override
@@ -153,12 +154,15 @@ public class AccountFragment extends NeeVoFragment {
     }
 
     /**
-     * Saves on every pause, whether or not the selection changed.
+     * Saves on every pause, whether or not the selection changed, unless no unit system is known
+     * yet.
      */
     @Override
     public void onPause() {
         super.onPause();
-        new UnitMeasurementSystemHelper().setUnitSystem(getNeeVoActivity(), systemCode);
+        if (systemCode != null) {
+            new UnitMeasurementSystemHelper().setUnitSystem(getNeeVoActivity(), systemCode);
+        }
     }
 
     private void loadAccountInfo(){
@@ -194,6 +198,9 @@ public class AccountFragment extends NeeVoFragment {
             proxy.deleteAccountAndUser(new ICallback() {
                 @Override
                 public void onResult(CallResponse result) {
+                    if(getActivity() == null){
+                        return;
+                    }
                     // The local account state is cleared first, then the logged-out screen is
                     // started with the same flags used by logout.
                     getNeeVoActivity().getNeeVoApplication().onDeleteAccount();
@@ -214,6 +221,7 @@ public class AccountFragment extends NeeVoFragment {
             });
         } catch (MissingCredentialsException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), "Could not acquire informations", Toast.LENGTH_LONG).show();
         }
     }
     /**
@@ -253,8 +261,8 @@ public class AccountFragment extends NeeVoFragment {
 
 
     /**
-     * The edited values overwrite the cached user info and the fields are refilled. This requires
-     * loadAccountInfo to have completed already; otherwise mUserInfo is still null.
+     * The edited values overwrite the cached user info and the fields are refilled. If
+     * loadAccountInfo has not completed, the cached user info holds only the edited values.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

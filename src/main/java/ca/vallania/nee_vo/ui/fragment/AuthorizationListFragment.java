@@ -165,6 +165,8 @@ public class AuthorizationListFragment extends NeeVoListFragment {
             });
         } catch (MissingCredentialsException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), R.string.info_error, Toast.LENGTH_SHORT).show();
+            getActivity().finish();
         }
 
     }
@@ -186,6 +188,11 @@ public class AuthorizationListFragment extends NeeVoListFragment {
                             serviceCaller.revokePropaneDeviceAuthorization(id, new ICallback() {
                                 @Override
                                 public void onResult(CallResponse callResponse) {
+                                    final Activity activity = getActivity();
+                                    if(activity == null) {
+                                        return;
+                                    }
+
                                     // Removes by object identity, which is the same JSONObject
                                     // that getView handed to this row.
                                     getListAdapter().remove(authorization);
@@ -210,6 +217,9 @@ public class AuthorizationListFragment extends NeeVoListFragment {
                             });
                         } catch (MissingCredentialsException e) {
                             e.printStackTrace();
+                            Toast.makeText(getActivity(),
+                                    getResources().getString(R.string.authorization_revoked_error),
+                                    Toast.LENGTH_LONG).show();
                         }
                     }
                 })
@@ -239,7 +249,7 @@ public class AuthorizationListFragment extends NeeVoListFragment {
             View row;
 
             // Reused rows keep their old text and listeners; every field below is set again for
-            // each position.
+            // each position, and an entry that lacks one of them gets a blank row without revoke.
             if (convertView != null) {
                 row = convertView;
             }
@@ -298,6 +308,9 @@ public class AuthorizationListFragment extends NeeVoListFragment {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                res_name.setText("");
+                res_authorization_type.setVisibility(View.INVISIBLE);
+                btnRevoke.setVisibility(View.INVISIBLE);
             }
 
 

@@ -99,6 +99,9 @@ public class EditPasswordFragment extends NeeVoFragment {
             webProxy.changePassword(changePasswordQuery, new ICallback() {
                 @Override
                 public void onResult(CallResponse response) {
+                    // The answer can arrive after the user has left this screen.
+                    if (getActivity() == null) return;
+
                     // In forgot-password mode, the caller receives the new password and updates
                     // the credentials itself. Otherwise, the application records it directly.
                     if (mForgotPassword) {
@@ -116,6 +119,8 @@ public class EditPasswordFragment extends NeeVoFragment {
 
                 @Override
                 public void onError(int statusCode) {
+                    if (getActivity() == null) return;
+
                     // A 401 is taken to mean the old password was wrong. Every other status gets
                     // the generic error.
                     if (statusCode == 401) {
@@ -127,6 +132,7 @@ public class EditPasswordFragment extends NeeVoFragment {
             });
         } catch (MissingCredentialsException exception) {
             exception.printStackTrace();
+            Toast.makeText(getActivity(), getResources().getString(R.string.password_modification_error), Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -90,6 +90,9 @@ public class GenerateAuthorizationFragment extends NeeVoFragment {
             webProxy.generateAccessAuthorizationVoucher(unitId, new ICallback(){
                 @Override
                 public void onResult(CallResponse answer) {
+                    // The answer can arrive after the user has left this screen.
+                    if (getActivity() == null) return;
+
                     // A 409 is delivered as a result, not an error, and means the unit has reached
                     // its maximum number of authorizations; the button stays disabled.
                     if(answer.getResponseCode() == 409){
@@ -113,6 +116,8 @@ public class GenerateAuthorizationFragment extends NeeVoFragment {
 
                 @Override
                 public void onError(int errorCode) {
+                    if (getActivity() == null) return;
+
                     Toast.makeText(getActivity(), R.string.info_error, Toast.LENGTH_LONG).show();
                     generateCodeButton.setEnabled(true);
                 }

@@ -126,8 +126,7 @@ public class RegisterUnitFragment extends NeeVoFragment {
     }
 
     /**
-     * Button state is restored in both callbacks; if credentials are missing the call throws
-     * before a callback is registered and the button stays disabled.
+     * Button state is restored in both callbacks, and when missing credentials stop the call.
      */
     private void addUnit(RegisterPropaneDeviceRequestQuery addUnitQuery) {
         btnRegisterUnit.setEnabled(false);
@@ -136,6 +135,9 @@ public class RegisterUnitFragment extends NeeVoFragment {
             webProxy.registerPropaneDevice(addUnitQuery, new ICallback() {
                 @Override
                 public void onResult(CallResponse response) {
+                    // The answer can arrive after the user has left this screen.
+                    if (getActivity() == null) return;
+
                     btnRegisterUnit.setEnabled(true);
                     try {
                         // The status arrives as a string under "RegisterPropaneDevice" and is
@@ -168,12 +170,16 @@ public class RegisterUnitFragment extends NeeVoFragment {
                 }
                 @Override
                 public void onError(int errorCode) {
+                    if (getActivity() == null) return;
+
                     btnRegisterUnit.setEnabled(true);
                     Toast.makeText(RegisterUnitFragment.this.getActivity(), R.string.RegisterUnitTableViewController_alert_error_message, Toast.LENGTH_LONG).show();
                 }
             });
         } catch (MissingCredentialsException e) {
             e.printStackTrace();
+            btnRegisterUnit.setEnabled(true);
+            Toast.makeText(RegisterUnitFragment.this.getActivity(), R.string.RegisterUnitTableViewController_alert_error_message, Toast.LENGTH_LONG).show();
         }
     }
 

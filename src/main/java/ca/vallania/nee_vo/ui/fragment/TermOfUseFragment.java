@@ -51,9 +51,8 @@ public class TermOfUseFragment extends NeeVoFragment {
         mNewsWebSettings.setNeedInitialFocus(false);
         mNewsWebSettings.setLoadWithOverviewMode(false);
         mNewsWebSettings.setSaveFormData(false);
-        try {
-            BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(getActivity().getAssets().open(getString(R.string.term_of_use_page_uri))));
+        try (BufferedReader reader = new BufferedReader(
+                new InputStreamReader(getActivity().getAssets().open(getString(R.string.term_of_use_page_uri))))) {
             StringBuilder stringBuilder = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {

@@ -538,6 +538,7 @@ public class UnitFragment extends NeeVoFragment implements UnitFragmentTabsListe
                             parentActivity.setCurrentLevel(currentLevel);
                             parentActivity.setUnitLevels(response.getJSONObject().getJSONArray("GraphLevelsData"));
                             //Updating view components with new data
+                            setViewsData();
                             initChartData();
                             isLoadingChartData = false;
                             didLoadChartData = true;
@@ -547,6 +548,9 @@ public class UnitFragment extends NeeVoFragment implements UnitFragmentTabsListe
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // A reply without the level or its data ends the load as a failure does.
+                        isLoadingChartData = false;
+                        setLayoutsVisibility(mUnitFragmentTabs.getSelectedIndex());
                     }
                 }
 

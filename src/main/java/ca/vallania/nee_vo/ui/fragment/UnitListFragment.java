@@ -187,11 +187,26 @@ public class UnitListFragment extends NeeVoListFragment
 				@Override
 				public void run()
 				{
-					loadUnits();
+					// The user may have left the screen within that half second.
+					if(isAdded())
+					{
+						loadUnits();
+					}
 				}
 
 			}, 500);
     	}
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+    	// The help popup is shown on the activity's window, so it is closed with the view.
+    	if(mHelpPopup != null)
+    	{
+    		mHelpPopup.dismiss();
+    	}
+    	super.onDestroyView();
     }
     
     /**
@@ -268,6 +283,11 @@ public class UnitListFragment extends NeeVoListFragment
 				@Override
 				public void onResult(CallResponse callResponse)
 				{
+					// The fragment may be detached by the time the units come back.
+					if(!isAdded())
+					{
+						return;
+					}
 					// Also drops the empty entry added by the previous load.
 					units.clear();
 					
@@ -357,6 +377,10 @@ public class UnitListFragment extends NeeVoListFragment
 		catch (MissingCredentialsException e)
 		{
 			e.printStackTrace();
+			if(isAdded())
+			{
+				Toast.makeText(getActivity(), R.string.info_error, Toast.LENGTH_SHORT).show();
+			}
 		}
     }
 }

@@ -148,6 +148,7 @@ public class UnitNotificationsFragment extends NeeVoFragment implements
 		catch (MissingCredentialsException e)
 		{
 			e.printStackTrace();
+			Toast.makeText(getActivity(), R.string.info_error, Toast.LENGTH_LONG).show();
 		}
 	}
 	

@@ -58,8 +58,8 @@ public class AuthorizationListBrandedFragment extends NeeVoBrandedListFragment {
         this.authorizations = new ArrayList<JSONObject>();
 
         // A single placeholder row that has none of the keys the row view reads, so its getView
-        // hits a JSONException and shows the row layout unfilled until the first server response
-        // clears it.
+        // hits a JSONException and shows a blank row without revoke until the first server
+        // response clears it.
         JSONObject fakeAuthorization = new JSONObject();
         try {
             fakeAuthorization.put("Name", "Dummy data");
@@ -162,6 +162,8 @@ public class AuthorizationListBrandedFragment extends NeeVoBrandedListFragment {
             });
         } catch (MissingCredentialsException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), R.string.info_error, Toast.LENGTH_SHORT).show();
+            getActivity().finish();
         }
     }
 
@@ -182,6 +184,9 @@ public class AuthorizationListBrandedFragment extends NeeVoBrandedListFragment {
                             webProxy.revokePropaneDeviceAuthorization(authorizationId, new ICallback() {
                                 @Override
                                 public void onResult(CallResponse callResponse) {
+                                    if (getActivity() == null)
+                                        return;
+
                                     getListAdapter().remove(authorization);
                                     getListAdapter().notifyDataSetChanged();
                                     Toast.makeText(getActivity(), getResources().getString(R.string.authorization_revoked_successfully), Toast.LENGTH_LONG).show();
@@ -189,11 +194,15 @@ public class AuthorizationListBrandedFragment extends NeeVoBrandedListFragment {
 
                                 @Override
                                 public void onError(int i) {
+                                    if (getActivity() == null)
+                                        return;
+
                                     Toast.makeText(getActivity(), getResources().getString(R.string.authorization_revoked_error), Toast.LENGTH_LONG).show();
                                 }
                             });
                         } catch (MissingCredentialsException e) {
                             e.printStackTrace();
+                            Toast.makeText(getActivity(), getResources().getString(R.string.authorization_revoked_error), Toast.LENGTH_LONG).show();
                         }
                     }
                 })
@@ -273,6 +282,10 @@ public class AuthorizationListBrandedFragment extends NeeVoBrandedListFragment {
                 });
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A row reused from another entry keeps none of its text or revoke.
+                textViewFirstLine.setText("");
+                textViewSecondLine.setVisibility(View.INVISIBLE);
+                buttonAuthorizationRevoke.setVisibility(View.INVISIBLE);
             }
 
             return currentRowView;
