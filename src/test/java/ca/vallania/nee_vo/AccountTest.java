@@ -96,6 +96,18 @@ public class AccountTest extends WebServiceTest {
     }
 
     @Test
+    public void deletionAnsweredAfterTheScreenWasLeftIsDropped() {
+        ActivityController<AccountActivity> controller = openAccount();
+        answerAfter(() -> {
+            controller.get().findViewById(R.id.button_delete_account).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(getMainLooper()).idle();
+            controller.pause().stop().destroy();
+        });
+        assertNull(service.account(EMAIL));
+    }
+
+    @Test
     public void editedDetailsReachTheServiceAndTheHiddenSelectorPicksTheWebSite() throws Exception {
         AccountActivity account = openAccount().get();
         shadowOf(account).clickMenuItem(R.id.action_edit);
@@ -137,6 +149,19 @@ public class AccountTest extends WebServiceTest {
         shadowOf(connectivity).setActiveNetworkInfo(network);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
         waitFor(() -> text(edit, R.id.phone_edittext).length() > 0);
+    }
+
+    @Test
+    public void detailsEditedWhileTheyAreStillComingShow() {
+        logIn();
+        answerAfter(() -> {
+            AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+            shadowOf(account).clickMenuItem(R.id.action_edit);
+            Intent edited = new Intent().putExtra("firstname", "Ann").putExtra("lastname", "Lee")
+                    .putExtra("phone", "555-0101").putExtra("address1", "1 Main St").putExtra("address2", "");
+            shadowOf(account).receiveResult(shadowOf(account).getNextStartedActivity(), Activity.RESULT_OK, edited);
+            assertEquals("Ann", text(account, R.id.firstname_show_account_textview));
+        });
     }
 
     private static ActivityController<AccountActivity> openAccount() {
