@@ -105,6 +105,7 @@ public class AccountTest extends WebServiceTest {
             controller.pause().stop().destroy();
         });
         assertNull(service.account(EMAIL));
+        assertFalse(controller.get().getNeeVoApplication().getCredentialsManager().loadStoredCredentials());
     }
 
     @Test

@@ -109,6 +109,10 @@ public class PasswordTest extends WebServiceTest {
             controller.pause().stop().destroy();
         });
         assertEquals(NEW_PASSWORD, service.account(EMAIL).getString("Password"));
+        // The app still records it for the next launch.
+        CredentialsManager credentials = edit.getNeeVoApplication().getCredentialsManager();
+        assertTrue(credentials.loadStoredCredentials());
+        assertEquals(NEW_PASSWORD, credentials.getCredentials().getPassword());
     }
 
     private static EditPasswordActivity changeTemporaryPassword(Intent change) {

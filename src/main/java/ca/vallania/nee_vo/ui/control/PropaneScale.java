@@ -18,7 +18,7 @@ import ca.vallania.nee_vo.services.enums.TankShape;
 public class PropaneScale extends View {
 	
 	/**
-	 * This is not static because setTankShape grows it per view.
+	 * This is not static because setTankShape sets it per view.
 	 */
 	private float CANVAS_HEIGHT = 210;
     private static float CANVAS_WIDTH = 248;
@@ -65,9 +65,8 @@ public class PropaneScale extends View {
     
     public void setTankShape(TankShape shape) {
     	tankShape = shape;
-    	// The offset is added on every call, so calling this twice adds it twice. Call it once,
-    	// before measuring.
-    	this.CANVAS_HEIGHT += this.mShapeHelper.getTankShapeOffset(shape);
+    	// The offset is added to the base height, so calling this again does not add it twice.
+    	this.CANVAS_HEIGHT = 210 + this.mShapeHelper.getTankShapeOffset(shape);
     }
     
     private void init() {

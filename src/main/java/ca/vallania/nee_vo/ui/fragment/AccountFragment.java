@@ -22,6 +22,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import ca.vallania.nee_vo.R;
+import ca.vallania.nee_vo.services.NeeVoApplication;
 import ca.vallania.nee_vo.services.WebProxy;
 import ca.vallania.nee_vo.services.callbacks.CallResponse;
 import ca.vallania.nee_vo.services.callbacks.ICallback;
@@ -194,16 +195,18 @@ public class AccountFragment extends NeeVoFragment {
     }
     private void deleteAccount() {
         WebProxy proxy = new WebProxy(getNeeVoActivity());
+        // Kept for the answer, which may come after the user has left this screen.
+        final NeeVoApplication application = getNeeVoActivity().getNeeVoApplication();
         try {
             proxy.deleteAccountAndUser(new ICallback() {
                 @Override
                 public void onResult(CallResponse result) {
+                    // The local account state is cleared first, then the logged-out screen is
+                    // started with the same flags used by logout.
+                    application.onDeleteAccount();
                     if(getActivity() == null){
                         return;
                     }
-                    // The local account state is cleared first, then the logged-out screen is
-                    // started with the same flags used by logout.
-                    getNeeVoActivity().getNeeVoApplication().onDeleteAccount();
                     Intent intent = new Intent(getNeeVoActivity(), LoggedOutActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     AccountFragment.this.startActivity(intent);

@@ -17,6 +17,7 @@ import ca.vallania.nee_vo.services.callbacks.CallResponse;
 import ca.vallania.nee_vo.services.callbacks.ICallback;
 import ca.vallania.nee_vo.services.exception.MissingCredentialsException;
 import ca.vallania.nee_vo.services.queries.ChangePasswordQuery;
+import ca.vallania.nee_vo.ui.activity.NeeVoActivity;
 
 /**
  * Password change screen. In forgot-password mode, the old password field is filled from stored
@@ -88,6 +89,8 @@ public class EditPasswordFragment extends NeeVoFragment {
         }
 
         WebProxy webProxy = new WebProxy(getNeeVoActivity());
+        // Kept for the answer, which may come after the user has left this screen.
+        final NeeVoActivity activity = getNeeVoActivity();
 
         ChangePasswordQuery changePasswordQuery = new ChangePasswordQuery();
         // Outside forgot-password mode, an empty old password is still sent. The server decides
@@ -99,18 +102,18 @@ public class EditPasswordFragment extends NeeVoFragment {
             webProxy.changePassword(changePasswordQuery, new ICallback() {
                 @Override
                 public void onResult(CallResponse response) {
-                    // The answer can arrive after the user has left this screen.
-                    if (getActivity() == null) return;
-
                     // In forgot-password mode, the caller receives the new password and updates
                     // the credentials itself. Otherwise, the application records it directly.
                     if (mForgotPassword) {
                         Intent returnIntent = new Intent();
                         returnIntent.putExtra("password", newPassword);
-                        getNeeVoActivity().setResult(Activity.RESULT_OK, returnIntent);
+                        activity.setResult(Activity.RESULT_OK, returnIntent);
                     } else {
-                        getNeeVoActivity().getNeeVoApplication().onPasswordModified(newPassword);
+                        activity.getNeeVoApplication().onPasswordModified(newPassword);
                     }
+
+                    // The answer can arrive after the user has left this screen.
+                    if (getActivity() == null) return;
 
                     Toast.makeText(getActivity(), getResources().getString(R.string.change_password_success), Toast.LENGTH_LONG).show();
 
