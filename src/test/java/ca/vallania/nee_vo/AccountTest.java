@@ -96,7 +96,7 @@ public class AccountTest extends WebServiceTest {
     }
 
     @Test
-    public void deletionAnsweredAfterTheScreenWasLeftIsDropped() {
+    public void deletionAnsweredAfterTheScreenWasLeftStillForgetsTheAccount() {
         ActivityController<AccountActivity> controller = openAccount();
         answerAfter(() -> {
             controller.get().findViewById(R.id.button_delete_account).performClick();

@@ -18,9 +18,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashSet;
-import java.util.Set;
-
 import ca.vallania.nee_vo.ui.branded.activity.UnitBrandedActivity;
 
 /**
@@ -80,25 +77,18 @@ public class BrandedAuthorizationTest extends WebServiceTest {
         UnitBrandedActivity owned = openDetails("1003", R.id.view_authorized_users_button);
         owned.findViewById(R.id.imgbtn_add_user).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        goBackBeforeTheAnswer(owned, R.id.button_generate_authorization);
+        answerAfter(() -> {
+            owned.findViewById(R.id.button_generate_authorization).performClick();
+            owned.onBackPressed();
+        });
         assertNotNull(owned.findViewById(R.id.imgbtn_add_user));
 
         UnitBrandedActivity shared = openDetails("1004", R.id.remove_unit_button);
-        goBackBeforeTheAnswer(shared, R.id.button_remove_unit);
+        answerAfter(() -> {
+            shared.findViewById(R.id.button_remove_unit).performClick();
+            shared.onBackPressed();
+        });
         assertNull(service.authorization("GIVE1004"));
-    }
-
-    /**
-     * Taps the button, goes back at once, then lets the web call's answer arrive.
-     */
-    private static void goBackBeforeTheAnswer(UnitBrandedActivity unit, int button) {
-        Set<Thread> before = Thread.getAllStackTraces().keySet();
-        unit.findViewById(button).performClick();
-        Set<Thread> calls = new HashSet<>(Thread.getAllStackTraces().keySet());
-        calls.removeAll(before);
-        unit.onBackPressed();
-        waitFor(() -> calls.stream().noneMatch(Thread::isAlive));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

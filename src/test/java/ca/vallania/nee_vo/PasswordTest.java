@@ -97,7 +97,7 @@ public class PasswordTest extends WebServiceTest {
     }
 
     @Test
-    public void passwordChangeAnsweredAfterTheScreenWasLeftIsDropped() throws Exception {
+    public void passwordChangeAnsweredAfterTheScreenWasLeftIsStillRecorded() throws Exception {
         logIn();
         ActivityController<EditPasswordActivity> controller = Robolectric.buildActivity(EditPasswordActivity.class).setup();
         EditPasswordActivity edit = controller.get();
