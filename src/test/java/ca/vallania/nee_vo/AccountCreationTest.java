@@ -14,7 +14,7 @@ import ca.vallania.nee_vo.ui.activity.LoggedOutActivity;
 import ca.vallania.nee_vo.ui.activity.UnitListActivity;
 
 /**
- * Creating an account from the login screen (job 3).
+ * Creating an account from the login screen.
  */
 public class AccountCreationTest extends WebServiceTest {
     private static final String NEW_EMAIL = "new@example.com";

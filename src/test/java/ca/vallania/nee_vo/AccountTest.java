@@ -33,7 +33,7 @@ import ca.vallania.nee_vo.ui.activity.LoggedOutActivity;
 import ca.vallania.nee_vo.ui.activity.UnitListActivity;
 
 /**
- * The account screen (job 15) and the edit screen of the account details (job 16).
+ * The account screen and the edit screen of the account details.
  */
 public class AccountTest extends WebServiceTest {
 

@@ -18,7 +18,7 @@ import ca.vallania.nee_vo.ui.activity.LoggedOutActivity;
 import ca.vallania.nee_vo.ui.activity.UnitListActivity;
 
 /**
- * The switch to the fallback URL (job 20).
+ * The switch to the fallback URL.
  */
 public class FallbackTest extends WebServiceTest {
     private static final String BASE = "/neevoapp/v1/DataService.svc/Login";

@@ -19,8 +19,7 @@ import ca.vallania.nee_vo.ui.activity.LoggedOutActivity;
 import ca.vallania.nee_vo.ui.activity.UnitListActivity;
 
 /**
- * Forgot password (job 5), the forced change after a temporary password (job 4) and the password
- * change (job 17).
+ * Forgot password, the forced change after a temporary password and the password change.
  */
 public class PasswordTest extends WebServiceTest {
     private static final String NEW_PASSWORD = "Changed456";

@@ -23,7 +23,7 @@ import ca.vallania.nee_vo.ui.activity.TermOfUseActivity;
 import ca.vallania.nee_vo.ui.activity.UnitListActivity;
 
 /**
- * The terms of use (job 6).
+ * The terms of use.
  */
 public class TermOfUseTest extends WebServiceTest {
     private static final String LOAD_UNITS = "/neevoapp/v1/DataService.svc/GetAllDisplayPropaneDevices";
