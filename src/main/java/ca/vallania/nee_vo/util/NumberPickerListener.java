@@ -20,7 +20,7 @@ public abstract class NumberPickerListener implements NumberPicker.OnScrollListe
     }
 
     @Override
-    public void onValueChange(NumberPicker numberPicker, int i, int i1) {
+    public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
         // During a scroll, value changes are ignored and reported later by the idle state.
         if (scrollState == NumberPicker.OnScrollListener.SCROLL_STATE_IDLE) {
             onChange(numberPicker);

@@ -31,11 +31,11 @@ public enum SensorType {
     /**
      * Linear search by code. Unmatched codes give UNKNOWN, so this never returns null.
      */
-    public static SensorType fromInt(int paramInt){
+    public static SensorType fromInt(int value){
         SensorType[] types = values();
 
         for(SensorType type : types){
-            if(type.getValue() == paramInt){
+            if(type.getValue() == value){
                 return type;
             }
         }

@@ -26,11 +26,11 @@ public enum TankShape {
     /**
      * Linear search by code. Any value outside 0 to 6 and 999 yields DEFAULT, never null.
      */
-    public static TankShape fromInt(int paramInt){
+    public static TankShape fromInt(int value){
         TankShape[] shapes = values();
 
         for(TankShape shape : shapes){
-            if(shape.getValue() == paramInt){
+            if(shape.getValue() == value){
                 return shape;
             }
         }

@@ -15,11 +15,11 @@ public enum UnitMeasurementSystemCode {
      * Unlike the other enums, an unmatched code returns null here, so callers must handle that
      * case.
      */
-    public static UnitMeasurementSystemCode fromInt(int paramInt) {
+    public static UnitMeasurementSystemCode fromInt(int value) {
         UnitMeasurementSystemCode[] codes = values();
 
         for(UnitMeasurementSystemCode code : codes) {
-            if (code.getValue() == paramInt) {
+            if (code.getValue() == value) {
                 return code;
             }
         }

@@ -59,8 +59,8 @@ public class UnitMeasurementSystemHelper {
         } else {
             // Flag off: the value lives only in the "UnitMeasurementSystem" preferences file under
             // key "System".
-            SharedPreferences gettempretureunit = activity.getSharedPreferences("UnitMeasurementSystem", Context.MODE_PRIVATE);
-            gettempretureunit.edit().putInt("System", value.getValue()).apply();
+            SharedPreferences unitSystemPreferences = activity.getSharedPreferences("UnitMeasurementSystem", Context.MODE_PRIVATE);
+            unitSystemPreferences.edit().putInt("System", value.getValue()).apply();
         }
     }
 
@@ -82,11 +82,11 @@ public class UnitMeasurementSystemHelper {
                 return Single.just(UnitMeasurementSystemCode.METRIC);
             }
         } else {
-            SharedPreferences tempretureUnit = activity.getSharedPreferences("UnitMeasurementSystem", Context.MODE_PRIVATE);
+            SharedPreferences unitSystemPreferences = activity.getSharedPreferences("UnitMeasurementSystem", Context.MODE_PRIVATE);
             // 0 is the default when nothing was saved, so a fresh install reads as whatever
             // fromInt(0) returns.
-            int tempUnit = tempretureUnit.getInt("System", 0);
-            return Single.just(UnitMeasurementSystemCode.fromInt(tempUnit));
+            int unitSystem = unitSystemPreferences.getInt("System", 0);
+            return Single.just(UnitMeasurementSystemCode.fromInt(unitSystem));
         }
     }
 

@@ -171,16 +171,16 @@ public class UnitFragmentTabs extends View {
         canvas.save();
 
         canvas.translate((mRectWidth/2) - (mIconSize/2), mArrowHeight + (mRectHeight/2) - (mIconSize/2));
-        final Drawable clippedShadowDrawable = getTankIcon();
+        final Drawable tankIconDrawable = getTankIcon();
         // mutate keeps the white filter from changing other users of the same drawable resource.
-        clippedShadowDrawable.mutate();
+        tankIconDrawable.mutate();
 
-        clippedShadowDrawable.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
+        tankIconDrawable.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 
-        clippedShadowDrawable.setBounds(tabIconRect);
+        tankIconDrawable.setBounds(tabIconRect);
 
 
-        clippedShadowDrawable.draw(canvas);
+        tankIconDrawable.draw(canvas);
         canvas.restore();
 
 
@@ -188,15 +188,15 @@ public class UnitFragmentTabs extends View {
         canvas.translate((mRectWidth) + (mRectWidth/2) - mIconSize/2, mArrowHeight + (mRectHeight/2) - (mIconSize/2) );
         // Loaded from resources on every draw call. Both icons use the same bounds, so the tab
         // icons are always the same size.
-        final Drawable clippedShadowDrawable2 = getResources().getDrawable(R.drawable.chart_icon);
-        clippedShadowDrawable2.mutate();
+        final Drawable chartIconDrawable = getResources().getDrawable(R.drawable.chart_icon);
+        chartIconDrawable.mutate();
 
-        clippedShadowDrawable2.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
+        chartIconDrawable.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 
-        clippedShadowDrawable2.setBounds(tabIconRect);
+        chartIconDrawable.setBounds(tabIconRect);
 
 
-        clippedShadowDrawable2.draw(canvas);
+        chartIconDrawable.draw(canvas);
         canvas.restore();
     }
 }

@@ -251,7 +251,7 @@ public class CreateAccountFragment extends NeeVoFragment
                 }
 
                 @Override
-                public void onError(int i) {
+                public void onError(int code) {
                     final Activity activity = getActivity();
                     // If the fragment is already detached, callInProgress stays true, but this
                     // instance is no longer in use.

@@ -172,8 +172,8 @@ public class EditAccountFragment extends NeeVoFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == R.id.action_save) {
+        int id = item.getItemId();
+        if (id == R.id.action_save) {
             saveUserInfo();
             return true;
         }

@@ -89,7 +89,7 @@ public class RegisterUnitFragment extends NeeVoFragment {
                 Button btnClosePopup = (Button) popupView.findViewById(R.id.popup_btn_close);
                 btnClosePopup.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         mHelpPopup.dismiss();
 
                         blurLayout.pauseBlur();

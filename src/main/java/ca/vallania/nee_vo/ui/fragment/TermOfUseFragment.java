@@ -41,16 +41,16 @@ public class TermOfUseFragment extends NeeVoFragment {
 
         activityResources.getDimensionPixelSize(R.dimen.spacing_size_small);
         activityResources.getDimensionPixelSize(R.dimen.text_size_small);
-        WebSettings mNewsWebSettings = tou_web_view.getSettings();
-        mNewsWebSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        mNewsWebSettings.setAppCacheEnabled(false);
+        WebSettings webSettings = tou_web_view.getSettings();
+        webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+        webSettings.setAppCacheEnabled(false);
         // Network images are blocked, so only images resolved from the asset base URL can appear.
-        mNewsWebSettings.setBlockNetworkImage(true);
-        mNewsWebSettings.setLoadsImagesAutomatically(true);
-        mNewsWebSettings.setGeolocationEnabled(false);
-        mNewsWebSettings.setNeedInitialFocus(false);
-        mNewsWebSettings.setLoadWithOverviewMode(false);
-        mNewsWebSettings.setSaveFormData(false);
+        webSettings.setBlockNetworkImage(true);
+        webSettings.setLoadsImagesAutomatically(true);
+        webSettings.setGeolocationEnabled(false);
+        webSettings.setNeedInitialFocus(false);
+        webSettings.setLoadWithOverviewMode(false);
+        webSettings.setSaveFormData(false);
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(getActivity().getAssets().open(getString(R.string.term_of_use_page_uri))))) {
             StringBuilder stringBuilder = new StringBuilder();

@@ -96,7 +96,7 @@ public class UnitFragment extends NeeVoFragment implements UnitFragmentTabsListe
 
         Button refreshLayout = v.findViewById(R.id.refresh_data_loading);
         // Retry hides the error and shows the spinner before loading again.
-        refreshLayout.setOnClickListener(view12 -> {
+        refreshLayout.setOnClickListener(view -> {
             loadingErrorLayout.setVisibility(View.INVISIBLE);
             loadingIndicator.setVisibility(View.VISIBLE);
             loadUnitLevels();
@@ -421,7 +421,7 @@ public class UnitFragment extends NeeVoFragment implements UnitFragmentTabsListe
                 }
                 // This reads the value type again from the unit info instead of using
                 // mPrimaryValueType, with Percentage as the default.
-                int PrimaryValueType = getUnitActivity().getUnitInfo().optInt("TankPrimaryValueType", ca.vallania.nee_vo.services.enums.PrimaryValueType.Percentage.getValue());
+                int primaryValueType = getUnitActivity().getUnitInfo().optInt("TankPrimaryValueType", PrimaryValueType.Percentage.getValue());
 
                 mPropaneScale.setLimit1((float) notifyAt1);
                 mPropaneScale.setLimit2((float) notifyAt2);
@@ -430,18 +430,18 @@ public class UnitFragment extends NeeVoFragment implements UnitFragmentTabsListe
                 String limit1Label = (String.format(Locale.getDefault(), "%.0f%%", notifyAt1));
                 String limit2Label = (String.format(Locale.getDefault(), "%.0f%%", notifyAt2));
 
-                if (PrimaryValueType == ca.vallania.nee_vo.services.enums.PrimaryValueType.Pressure.getValue()) {
-                    int minPessure = getUnitActivity().getUnitInfo().optInt("SensorMinLevel", 0);
-                    int maxPessure = getUnitActivity().getUnitInfo().optInt("SensorMaxLevel", 0);
+                if (primaryValueType == PrimaryValueType.Pressure.getValue()) {
+                    int minPressure = getUnitActivity().getUnitInfo().optInt("SensorMinLevel", 0);
+                    int maxPressure = getUnitActivity().getUnitInfo().optInt("SensorMaxLevel", 0);
                     // When the min and max are equal, for example both missing and defaulting to
                     // 0, the span is zero. The labels then stay as percentages.
-                    if (minPessure != maxPessure) {
-                        int diff = maxPessure - minPessure;
+                    if (minPressure != maxPressure) {
+                        int diff = maxPressure - minPressure;
                         // Converts the notify percentage into a pressure within the sensor range,
                         // rounded. For example, with min 0, max 200 and a notify level of 25, the
                         // label is 0 + 200 * 25 / 100 = 50.
-                        limit1Label = String.valueOf(Math.round(minPessure + (diff * notifyAt1 / 100)));
-                        limit2Label = String.valueOf(Math.round(minPessure + (diff * notifyAt2 / 100)));
+                        limit1Label = String.valueOf(Math.round(minPressure + (diff * notifyAt1 / 100)));
+                        limit2Label = String.valueOf(Math.round(minPressure + (diff * notifyAt2 / 100)));
                     }
                 }
 

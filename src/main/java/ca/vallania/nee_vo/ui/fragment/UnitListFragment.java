@@ -102,7 +102,7 @@ public class UnitListFragment extends NeeVoListFragment
                 Button closeButton = (Button) popupView.findViewById(R.id.popup_btn_close);
                 closeButton.setOnClickListener(new View.OnClickListener()
                 {
-                    public void onClick(View arg0)
+                    public void onClick(View v)
                     {
                     	mHelpPopup.dismiss();
                     	blurLayout.pauseBlur();

@@ -149,7 +149,7 @@ public class AuthorizationListBrandedFragment extends NeeVoBrandedListFragment {
                 }
 
                 @Override
-                public void onError(int i) {
+                public void onError(int code) {
                     // The response can arrive after the fragment is detached; without this check
                     // the toast and finish calls would act on a null activity.
                     if (getActivity() == null)
@@ -193,7 +193,7 @@ public class AuthorizationListBrandedFragment extends NeeVoBrandedListFragment {
                                 }
 
                                 @Override
-                                public void onError(int i) {
+                                public void onError(int code) {
                                     if (getActivity() == null)
                                         return;
 
@@ -256,7 +256,7 @@ public class AuthorizationListBrandedFragment extends NeeVoBrandedListFragment {
                 Boolean canRevoke = jsonAuthorization.getBoolean("CanRevoke");
                 // Checks that the current user owns the unit; the revoke button needs both this
                 // and the row's CanRevoke.
-                Boolean IsOwner = AuthorizationListBrandedFragment.this.getUnitActivity().getUnitInfo().getBoolean("IsOwner");
+                Boolean isUnitOwner = AuthorizationListBrandedFragment.this.getUnitActivity().getUnitInfo().getBoolean("IsOwner");
 
                 if (isActivated) {
                     textViewFirstLine.setText(String.format("%s %s", firstName, lastName));
@@ -271,7 +271,7 @@ public class AuthorizationListBrandedFragment extends NeeVoBrandedListFragment {
                 textViewSecondLine.setVisibility(isActivated ? View.INVISIBLE : View.VISIBLE);
                 textViewSecondLine.setText(isOwner ? getString(R.string.authorization_type_transfert) : getString(R.string.authorization_type_access));
 
-                buttonAuthorizationRevoke.setVisibility(canRevoke && IsOwner ? View.VISIBLE : View.INVISIBLE);
+                buttonAuthorizationRevoke.setVisibility(canRevoke && isUnitOwner ? View.VISIBLE : View.INVISIBLE);
                 buttonAuthorizationRevoke.setText(R.string.revoke_button);
                 buttonAuthorizationRevoke.setTag(position);
                 buttonAuthorizationRevoke.setOnClickListener(new View.OnClickListener() {

@@ -79,7 +79,7 @@ public class DeleteUnitBrandedFragment extends NeeVoBrandedFragment {
                 }
 
                 @Override
-                public void onError(int i) {
+                public void onError(int code) {
                     if (getActivity() == null) return;
                     // On failure the user stays on this screen and can try again.
                     Toast.makeText(DeleteUnitBrandedFragment.this.getActivity(), R.string.info_error, Toast.LENGTH_LONG).show();
