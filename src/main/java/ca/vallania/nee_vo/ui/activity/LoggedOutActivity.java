@@ -145,7 +145,7 @@ public class LoggedOutActivity extends NeeVoActivity implements AuthenticationLi
         if (mustChangePassword) {
             Intent intent = new Intent(this, EditPasswordActivity.class);
             intent.putExtra("forgot-password", true);
-            startActivityForResult(intent, 2);
+            startActivityForResult(intent, LoginFragment.REQUEST_CHANGE_PASSWORD);
             return true;
         }
 
@@ -156,9 +156,9 @@ public class LoggedOutActivity extends NeeVoActivity implements AuthenticationLi
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request code 2 matches the password change started in onLogin; the login is retried with
+        // The password change started in onLogin has ended; the login is retried with
         // the new password and the stored login, since LoginFragment.onStop cleared the login field.
-        if (requestCode == 2 && resultCode == RESULT_OK) {
+        if (requestCode == LoginFragment.REQUEST_CHANGE_PASSWORD && resultCode == RESULT_OK) {
             mLoginFragment.setFields(getNeeVoApplication().getCredentialsManager().getCredentials().getUsername(), data.getStringExtra("password"));
             mLoginFragment.login();
         }

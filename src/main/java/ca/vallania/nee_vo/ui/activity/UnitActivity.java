@@ -80,9 +80,9 @@ public class UnitActivity extends NeeVoActivity {
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String permissions[],
                                            final int[] grantResults) {
-        // Request code 1 is the call permission request; the call is placed only if the device can
+        // The call permission request: the call is placed only if the device can
         // call, the first permission was granted and an edit fragment has registered itself.
-        if (requestCode == 1) {
+        if (requestCode == EditUnitFragment.REQUEST_CALL_PHONE_PERMISSION) {
             if (Connectivity.doesDeviceHaveCallCapability(getActivity())) {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -252,40 +252,40 @@ public class UnitFragment extends NeeVoFragment implements UnitFragmentTabsListe
 
                 String monthString;
                 switch (month) {
-                    case 0:
+                    case Calendar.JANUARY:
                         monthString = getResources().getString(R.string.month1);
                         break;
-                    case 1:
+                    case Calendar.FEBRUARY:
                         monthString = getResources().getString(R.string.month2);
                         break;
-                    case 2:
+                    case Calendar.MARCH:
                         monthString = getResources().getString(R.string.month3);
                         break;
-                    case 3:
+                    case Calendar.APRIL:
                         monthString = getResources().getString(R.string.month4);
                         break;
-                    case 4:
+                    case Calendar.MAY:
                         monthString = getResources().getString(R.string.month5);
                         break;
-                    case 5:
+                    case Calendar.JUNE:
                         monthString = getResources().getString(R.string.month6);
                         break;
-                    case 6:
+                    case Calendar.JULY:
                         monthString = getResources().getString(R.string.month7);
                         break;
-                    case 7:
+                    case Calendar.AUGUST:
                         monthString = getResources().getString(R.string.month8);
                         break;
-                    case 8:
+                    case Calendar.SEPTEMBER:
                         monthString = getResources().getString(R.string.month9);
                         break;
-                    case 9:
+                    case Calendar.OCTOBER:
                         monthString = getResources().getString(R.string.month10);
                         break;
-                    case 10:
+                    case Calendar.NOVEMBER:
                         monthString = getResources().getString(R.string.month11);
                         break;
-                    case 11:
+                    case Calendar.DECEMBER:
                         monthString = getResources().getString(R.string.month12);
                         break;
                     default:

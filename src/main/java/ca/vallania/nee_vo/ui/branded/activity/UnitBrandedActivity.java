@@ -119,9 +119,9 @@ public class UnitBrandedActivity extends NeeVoActivity {
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String permissions[],
                                            final int[] grantResults) {
-        // Request code 1 is the call permission request; the support call runs only with call
+        // The call permission request: the support call runs only with call
         // capability, a grant and a registered fragment.
-        if (requestCode == 1) {
+        if (requestCode == UnitBrandedFragment.REQUEST_CALL_PHONE_PERMISSION) {
             if (Connectivity.doesDeviceHaveCallCapability(getActivity())) {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
