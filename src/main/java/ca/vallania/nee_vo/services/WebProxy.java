@@ -168,7 +168,7 @@ public class WebProxy {
         if(null == loginQuery) throw new MissingCredentialsException();
         // Credentials are checked when this method is called, not when subscribed. The request
         // itself is started on the main thread, where the delayed connectivity retry can run.
-        return Single.create(subscriber -> getUserInfos(new ICallback() {
+        return Single.<CallResponse>create(subscriber -> getUserInfos(new ICallback() {
             @Override
             public void onResult(CallResponse response) {
                 subscriber.onSuccess(response);
@@ -180,7 +180,7 @@ public class WebProxy {
                 // tell failures apart.
                 subscriber.onError(new Error(String.valueOf(responseCode)));
             }
-        })).map(result -> (CallResponse)result).subscribeOn(AndroidSchedulers.mainThread());
+        })).subscribeOn(AndroidSchedulers.mainThread());
 
     }
 

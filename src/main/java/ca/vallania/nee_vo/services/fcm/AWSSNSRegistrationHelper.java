@@ -82,7 +82,7 @@ class AWSSNSRegistrationHelper {
     private Completable CreateEndpointARN(final AmazonSNSClient client, final String token){
         // The blocking SNS call runs on the io scheduler set below. It emits the ARN, which is
         // then saved through doOnSuccess.
-        return Single.create(emitter -> {
+        return Single.<String>create(emitter -> {
             String endpointArn;
             try {
                 CreatePlatformEndpointRequest cpeRequest = new CreatePlatformEndpointRequest();
@@ -123,7 +123,7 @@ class AWSSNSRegistrationHelper {
             emitter.onSuccess(endpointArn);
         })
          .subscribeOn(Schedulers.io()) // Run in Backgroud thread
-         .doOnSuccess(arn -> storeEndpointARN((String)arn) )  // Store the endPointARN
+         .doOnSuccess(arn -> storeEndpointARN(arn) )  // Store the endPointARN
          .ignoreElement(); // when completed, ignore any emitted results and just forward onComplete
     }
 
@@ -170,7 +170,7 @@ class AWSSNSRegistrationHelper {
     private Completable checkEndpointARN(final AmazonSNSClient client, final String token, final String endpointArn){
         // Only NotFoundException is routed to onError here. Other exceptions thrown inside create
         // also end up as errors of this Single.
-        return Single.create(emitter -> {
+        return Single.<GetEndpointAttributesResult>create(emitter -> {
             GetEndpointAttributesResult endPointAttsResult;
             try{
                 GetEndpointAttributesRequest request =
@@ -187,10 +187,9 @@ class AWSSNSRegistrationHelper {
             }
         })
             // Check whether the token matches and the endpoint is enabled
-            .map(result -> {
+            .map(endPointAttsResult -> {
                 // An update is needed when the stored token differs from the current one or when
                 // Enabled is not "true". Missing attributes would throw here.
-                GetEndpointAttributesResult endPointAttsResult = ((GetEndpointAttributesResult)result);
                 boolean shouldUpdateEndpoint =
                         !endPointAttsResult.getAttributes().get("Token").equals(token)
                             || !endPointAttsResult.getAttributes().get("Enabled").equalsIgnoreCase("true");

@@ -1,7 +1,6 @@
 package ca.vallania.nee_vo.ui.activity;
 
 import android.os.Bundle;
-import android.view.ViewGroup;
 
 import ca.vallania.nee_vo.R;
 import ca.vallania.nee_vo.ui.fragment.TermOfUseFragment;
@@ -12,7 +11,7 @@ public class TermOfUseActivity extends NeeVoActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_term_of_use);
-        mRoot = (ViewGroup) findViewById(R.id.term_of_use_fragment_root);
+        mRoot = findViewById(R.id.term_of_use_fragment_root);
         // Only on a fresh start; after recreation the fragment manager restores the fragment, and
         // adding again would stack a duplicate.
         if (savedInstanceState == null) {

@@ -3,7 +3,6 @@ package ca.vallania.nee_vo.ui.activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.view.ViewGroup;
 
 import ca.vallania.nee_vo.R;
 import ca.vallania.nee_vo.services.utils.Connectivity;
@@ -62,7 +61,7 @@ public class UnitActivity extends NeeVoActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        mRoot = (ViewGroup) findViewById(R.id.unit_fragment_root);
+        mRoot = findViewById(R.id.unit_fragment_root);
 
         // Skipped on recreation so the restored UnitFragment is not added a second time.
         if (savedInstanceState == null) {

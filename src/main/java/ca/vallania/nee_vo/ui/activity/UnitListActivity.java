@@ -2,7 +2,6 @@ package ca.vallania.nee_vo.ui.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.ViewGroup;
 
 import ca.vallania.nee_vo.R;
 import ca.vallania.nee_vo.ui.fragment.UnitListFragment;
@@ -13,7 +12,7 @@ public class UnitListActivity extends NeeVoActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_unit_list);
-        mRoot = (ViewGroup) findViewById(R.id.unit_list_fragment_root);
+        mRoot = findViewById(R.id.unit_list_fragment_root);
         if (savedInstanceState == null) {
             addDefaultFragment();
         }

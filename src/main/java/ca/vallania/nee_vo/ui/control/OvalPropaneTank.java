@@ -127,8 +127,8 @@ public class OvalPropaneTank extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        mScaleX = (float) getWidth() / (float) CANVAS_WIDTH;
-        mScaleY = (float) getHeight() / (float) CANVAS_HEIGHT;
+        mScaleX = getWidth() / CANVAS_WIDTH;
+        mScaleY = getHeight() / CANVAS_HEIGHT;
         // The smaller of the two scales is used, so the whole design fits inside the view without
         // stretching.
         mScaleToUse = (mScaleX < mScaleY ? mScaleX : mScaleY);

@@ -112,8 +112,8 @@ public class PropaneScale extends View {
     protected void onDraw(Canvas canvas) {
     	super.onDraw(canvas);
     	
-    	mScaleX = (float) getWidth() / (float) CANVAS_WIDTH;
-    	mScaleY = (float) getHeight() / (float) CANVAS_HEIGHT;
+    	mScaleX = getWidth() / CANVAS_WIDTH;
+    	mScaleY = getHeight() / CANVAS_HEIGHT;
     	mScaleToUse = (mScaleX < mScaleY ? mScaleX : mScaleY);
     	canvas.scale(mScaleToUse, mScaleToUse);
     	

@@ -42,7 +42,7 @@ public class AuthorizationListFragment extends NeeVoListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_authorization_list, container, false);
 
-        this.btnAddUser = (ImageButton) rootView.findViewById(R.id.imgbtn_add_user);
+        this.btnAddUser = rootView.findViewById(R.id.imgbtn_add_user);
 
         this.btnAddUser.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -262,9 +262,9 @@ public class AuthorizationListFragment extends NeeVoListFragment {
             Boolean activated, isTransfer, canRevoke, owner;
             final JSONObject authorization = getItem(position);
 
-            EditText res_name = (EditText) row.findViewById(android.R.id.text1);
-            TextView res_authorization_type = (TextView) row.findViewById(android.R.id.text2);
-            Button btnRevoke = (Button) row.findViewById(R.id.button_authorization_revoke);
+            EditText res_name = row.findViewById(android.R.id.text1);
+            TextView res_authorization_type = row.findViewById(android.R.id.text2);
+            Button btnRevoke = row.findViewById(R.id.button_authorization_revoke);
 
             // Disabling key input keeps the EditText read-only, while the selectability set below
             // still allows copying.

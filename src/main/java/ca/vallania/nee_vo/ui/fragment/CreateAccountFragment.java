@@ -68,17 +68,17 @@ public class CreateAccountFragment extends NeeVoFragment
 	{
 		View rootView = inflater.inflate(R.layout.fragment_create_account, container, false);
 
-        firstnameText = (EditText) rootView.findViewById(R.id.firstname_edittext);
-		lastnameText = (EditText) rootView.findViewById(R.id.lastname_edittext);
-		phoneText = (EditText) rootView.findViewById(R.id.phone_edittext);
-		address1Text = (EditText) rootView.findViewById(R.id.address1_edittext);
-		address2Text = (EditText) rootView.findViewById(R.id.address2_edittext);
-		emailText = (EditText) rootView.findViewById(R.id.email_edittext);
-		emailConfirmText = (EditText) rootView.findViewById(R.id.confirm_email_edittext);
-		passwordText = (EditText) rootView.findViewById(R.id.password_edittext);
-		passwordConfirmText = (EditText) rootView.findViewById(R.id.confirm_password_edittext);
-        unitMeasurementSystems = (RadioGroup) rootView.findViewById(R.id.unit_systems);
-		btnCreateAccount = (Button) rootView.findViewById(R.id.btn_create_account);
+        firstnameText = rootView.findViewById(R.id.firstname_edittext);
+		lastnameText = rootView.findViewById(R.id.lastname_edittext);
+		phoneText = rootView.findViewById(R.id.phone_edittext);
+		address1Text = rootView.findViewById(R.id.address1_edittext);
+		address2Text = rootView.findViewById(R.id.address2_edittext);
+		emailText = rootView.findViewById(R.id.email_edittext);
+		emailConfirmText = rootView.findViewById(R.id.confirm_email_edittext);
+		passwordText = rootView.findViewById(R.id.password_edittext);
+		passwordConfirmText = rootView.findViewById(R.id.confirm_password_edittext);
+        unitMeasurementSystems = rootView.findViewById(R.id.unit_systems);
+		btnCreateAccount = rootView.findViewById(R.id.btn_create_account);
 
         unitMeasurementSystems.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override

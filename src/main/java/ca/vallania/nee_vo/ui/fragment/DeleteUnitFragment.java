@@ -33,8 +33,8 @@ public class DeleteUnitFragment extends NeeVoFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_delete_unit, container, false);
-        Button button = (Button) rootView.findViewById(R.id.button_remove_unit);
-        TextView text = (TextView) rootView.findViewById(R.id.textview_remove_unit);
+        Button button = rootView.findViewById(R.id.button_remove_unit);
+        TextView text = rootView.findViewById(R.id.textview_remove_unit);
 
         Boolean owner = false;
 

@@ -87,21 +87,21 @@ public class EditUnitFragment extends NeeVoFragment implements CompoundButton.On
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_edit_unit, container, false);
 
-        serialNumberTextView = (TextView) view.findViewById(R.id.serial_number_textview);
-        capacityTextView = (TextView) view.findViewById(R.id.capacity_textview);
-        levelTextView = (TextView) view.findViewById(R.id.level_textview);
-        productTextView = (TextView) view.findViewById(R.id.product_textview);
-        customNameTextView = (EditText) view.findViewById(R.id.custom_name_textedit);
-        alertsSwitch = (Switch) view.findViewById(R.id.alerts_levels_switch);
-        alertsLevelsTextView = (TextView) view.findViewById(R.id.alerts_levels_textview);
-        notificationRangeSeekBar = (RangeSeekBar) view.findViewById(R.id.notification_range_seek_bar);
-        fillDetectionSwitch = (Switch) view.findViewById(R.id.fill_detection_switch);
-        notifyDispatchTextView = (TextView) view.findViewById(R.id.notify_when_dispatched_text);
-        notifyDispatchSwitch = (Switch) view.findViewById(R.id.on_dispatch_switch);
-        Button viewAuthorizedUsersButton = (Button) view.findViewById(R.id.view_authorized_users_button);
-        Button  deleteUnitButton = (Button) view.findViewById(R.id.remove_unit_button);
-        buttonCallService = (Button) view.findViewById(R.id.call_service_button);
-        buttonRequestFill = (Button) view.findViewById(R.id.request_fill_button);
+        serialNumberTextView = view.findViewById(R.id.serial_number_textview);
+        capacityTextView = view.findViewById(R.id.capacity_textview);
+        levelTextView = view.findViewById(R.id.level_textview);
+        productTextView = view.findViewById(R.id.product_textview);
+        customNameTextView = view.findViewById(R.id.custom_name_textedit);
+        alertsSwitch = view.findViewById(R.id.alerts_levels_switch);
+        alertsLevelsTextView = view.findViewById(R.id.alerts_levels_textview);
+        notificationRangeSeekBar = view.findViewById(R.id.notification_range_seek_bar);
+        fillDetectionSwitch = view.findViewById(R.id.fill_detection_switch);
+        notifyDispatchTextView = view.findViewById(R.id.notify_when_dispatched_text);
+        notifyDispatchSwitch = view.findViewById(R.id.on_dispatch_switch);
+        Button viewAuthorizedUsersButton = view.findViewById(R.id.view_authorized_users_button);
+        Button  deleteUnitButton = view.findViewById(R.id.remove_unit_button);
+        buttonCallService = view.findViewById(R.id.call_service_button);
+        buttonRequestFill = view.findViewById(R.id.request_fill_button);
 
         this.unitSystem = new UnitMeasurementSystemHelper();
 

@@ -43,10 +43,10 @@ public class RegisterUnitFragment extends NeeVoFragment {
 
         final View view = inflater.inflate(R.layout.fragment_register_unit, container, false);
 
-        txtActivationCode = (EditText) view.findViewById(R.id.activation_code_edittext);
-        btnRegisterUnit = (Button) view.findViewById(R.id.button_register_unit);
+        txtActivationCode = view.findViewById(R.id.activation_code_edittext);
+        btnRegisterUnit = view.findViewById(R.id.button_register_unit);
 
-        blurLayout = (BlurLayout) view.findViewById(R.id.blurLayout);
+        blurLayout = view.findViewById(R.id.blurLayout);
 
         // The button is disabled while a request is in flight, so a second tap cannot send a
         // duplicate registration until a result or error arrives.
@@ -65,7 +65,7 @@ public class RegisterUnitFragment extends NeeVoFragment {
         });
 
         // popup window for help button
-        mHelpButton = (Button) view.findViewById(R.id.unit_register_help_button);
+        mHelpButton = view.findViewById(R.id.unit_register_help_button);
         mHelpButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -82,11 +82,11 @@ public class RegisterUnitFragment extends NeeVoFragment {
                         ViewGroup.LayoutParams.MATCH_PARENT);
                 mHelpPopup.setAnimationStyle(R.style.popup_window_animation);
 
-                TextView txtInstructions = (TextView) popupView
+                TextView txtInstructions = popupView
                         .findViewById(R.id.popup_txt_instructions);
                 txtInstructions.setText(R.string.RegisterTank_popup_instructions);
 
-                Button btnClosePopup = (Button) popupView.findViewById(R.id.popup_btn_close);
+                Button btnClosePopup = popupView.findViewById(R.id.popup_btn_close);
                 btnClosePopup.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

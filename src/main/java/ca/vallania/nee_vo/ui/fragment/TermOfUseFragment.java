@@ -32,7 +32,7 @@ public class TermOfUseFragment extends NeeVoFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        WebView tou_web_view = (WebView) view.findViewById(R.id.web_view);
+        WebView tou_web_view = view.findViewById(R.id.web_view);
 
         final Resources activityResources= getResources();
         // These lookups discard their results and do not affect the page.

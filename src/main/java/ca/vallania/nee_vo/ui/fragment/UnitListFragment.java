@@ -70,7 +70,7 @@ public class UnitListFragment extends NeeVoListFragment
 		units = new ArrayList<JSONObject>();
 		isFirstLoad = true;
         
-        imgBtnAdd = (ImageButton) result.findViewById(R.id.imgbtn_add_unit);
+        imgBtnAdd = result.findViewById(R.id.imgbtn_add_unit);
         imgBtnAdd.setOnClickListener(new View.OnClickListener()
         {
         	public void onClick(View v)
@@ -83,9 +83,9 @@ public class UnitListFragment extends NeeVoListFragment
         	}
         });
         
-        blurLayout = (BlurLayout) result.findViewById(R.id.blurLayout);
-        mHelpLayout = (LinearLayout) result.findViewById(R.id.unit_list_help_layout);
-        mHelpButton = (Button) result.findViewById(R.id.unit_list_help_button);
+        blurLayout = result.findViewById(R.id.blurLayout);
+        mHelpLayout = result.findViewById(R.id.unit_list_help_layout);
+        mHelpButton = result.findViewById(R.id.unit_list_help_button);
         mHelpButton.setOnClickListener(new View.OnClickListener() 
         {
             public void onClick(View v) 
@@ -99,7 +99,7 @@ public class UnitListFragment extends NeeVoListFragment
                 mHelpPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 mHelpPopup.setAnimationStyle(R.style.popup_window_animation);
                 
-                Button closeButton = (Button) popupView.findViewById(R.id.popup_btn_close);
+                Button closeButton = popupView.findViewById(R.id.popup_btn_close);
                 closeButton.setOnClickListener(new View.OnClickListener()
                 {
                     public void onClick(View v)
@@ -126,7 +126,7 @@ public class UnitListFragment extends NeeVoListFragment
 				Gravity.START);
 
         View customNav = getActivity().getLayoutInflater().inflate(R.layout.action_bar_centered_title, null);
-        TextView title = ((TextView)customNav.findViewById(R.id.actionbar_textview));
+        TextView title = customNav.findViewById(R.id.actionbar_textview);
 		
 		ActionBar actionBar = getNeeVoActivity().getSupportActionBar();
 		actionBar.setDisplayShowCustomEnabled(true);

@@ -44,14 +44,14 @@ public class UnitNotificationsFragment extends NeeVoFragment implements
 	{
 		View result = inflater.inflate(R.layout.fragment_unit_notifications, container, false);
 		
-		Button btnSaveUnit = (Button) result.findViewById(R.id.button_update_unit);
+		Button btnSaveUnit = result.findViewById(R.id.button_update_unit);
 		
-		alertsSwitch = (Switch) result.findViewById(R.id.alerts_levels_switch);
-		alertsLevelsTextView = (TextView) result.findViewById(R.id.alerts_levels_textview);
-		notificationRangeSeekBar = (RangeSeekBar) result.findViewById(R.id.notification_range_seek_bar);
-		fillDetectionSwitch = (Switch) result.findViewById(R.id.fill_detection_switch);
-		TextView notifyDispatchText = (TextView) result.findViewById(R.id.notify_when_dispatched_text);
-		notifyDispatchSwitch = (Switch) result.findViewById(R.id.on_dispatch_switch);
+		alertsSwitch = result.findViewById(R.id.alerts_levels_switch);
+		alertsLevelsTextView = result.findViewById(R.id.alerts_levels_textview);
+		notificationRangeSeekBar = result.findViewById(R.id.notification_range_seek_bar);
+		fillDetectionSwitch = result.findViewById(R.id.fill_detection_switch);
+		TextView notifyDispatchText = result.findViewById(R.id.notify_when_dispatched_text);
+		notifyDispatchSwitch = result.findViewById(R.id.on_dispatch_switch);
 		
 		alertsSwitch.setOnCheckedChangeListener(this);
 		fillDetectionSwitch.setOnCheckedChangeListener(this);

@@ -7,7 +7,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.core.content.ContextCompat;
@@ -79,7 +78,7 @@ public class UnitBrandedActivity extends NeeVoActivity {
             e.printStackTrace();
         }
 
-        mRoot = (ViewGroup) findViewById(R.id.unit_fragment_root);
+        mRoot = findViewById(R.id.unit_fragment_root);
         // Read after the try block, so this can be whatever the parent holds if skin parsing
         // failed; a null here makes the button colour call below throw.
         mUnitSkin = super.getUnitSkin();

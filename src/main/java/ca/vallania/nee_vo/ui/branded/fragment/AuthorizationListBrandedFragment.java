@@ -44,7 +44,7 @@ public class AuthorizationListBrandedFragment extends NeeVoBrandedListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_authorization_list, container, false);
 
-        btnAddUser = (ImageButton) view.findViewById(R.id.imgbtn_add_user);
+        btnAddUser = view.findViewById(R.id.imgbtn_add_user);
         btnAddUser.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -238,9 +238,9 @@ public class AuthorizationListBrandedFragment extends NeeVoBrandedListFragment {
 
             final JSONObject jsonAuthorization = this.getItem(position);
 
-            final EditText textViewFirstLine = (EditText) currentRowView.findViewById(android.R.id.text1);
-            final TextView textViewSecondLine = (TextView) currentRowView.findViewById(android.R.id.text2);
-            final Button buttonAuthorizationRevoke = (Button) currentRowView.findViewById(R.id.button_authorization_revoke);
+            final EditText textViewFirstLine = currentRowView.findViewById(android.R.id.text1);
+            final TextView textViewSecondLine = currentRowView.findViewById(android.R.id.text2);
+            final Button buttonAuthorizationRevoke = currentRowView.findViewById(R.id.button_authorization_revoke);
 
             // An EditText with no key listener cannot be edited, yet it can still select text,
             // which is what lets the activation code be copied.

@@ -27,8 +27,8 @@ public class DeleteUnitBrandedFragment extends NeeVoBrandedFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_delete_unit, container, false);
 
-        Button removeUnit = (Button) view.findViewById(R.id.button_remove_unit);
-        TextView deleteUnitText = (TextView) view.findViewById(R.id.textview_remove_unit);
+        Button removeUnit = view.findViewById(R.id.button_remove_unit);
+        TextView deleteUnitText = view.findViewById(R.id.textview_remove_unit);
         // Defaults to not owner, so if IsOwner is missing the user sees the wording meant for
         // non-owners.
         Boolean IsOwner = false;

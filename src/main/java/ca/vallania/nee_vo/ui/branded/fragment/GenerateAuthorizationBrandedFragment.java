@@ -36,8 +36,8 @@ public class GenerateAuthorizationBrandedFragment extends NeeVoBrandedFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_generate_authorization, container, false);
 
-        generatedCodeTextView = (EditText) view.findViewById(R.id.activation_code_edittext);
-        generateCodeButton = (Button) view.findViewById(R.id.button_generate_authorization);
+        generatedCodeTextView = view.findViewById(R.id.activation_code_edittext);
+        generateCodeButton = view.findViewById(R.id.button_generate_authorization);
         // Clearing the key listener makes the code field read-only while keeping it on screen.
         generatedCodeTextView.setKeyListener(null);
 
