@@ -35,8 +35,7 @@ public class ChangePasswordQuery implements IQuery {
      * throws NullPointerException.
      */
     public void setOldPassword(String oldPassword) {
-        byte[] oldPasswordWrapper = Base64.encodeToString(oldPassword.getBytes(), Base64.DEFAULT).getBytes();
-        this.oldPassword = (new String(oldPasswordWrapper)).trim();
+        this.oldPassword = Base64.encodeToString(oldPassword.getBytes(), Base64.DEFAULT).trim();
     }
 
     public String getNewPassword() {
@@ -45,8 +44,7 @@ public class ChangePasswordQuery implements IQuery {
     }
 
     public void setNewPassword(String newPassword) {
-        byte[] newPasswordWrapper = Base64.encodeToString(newPassword.getBytes(), Base64.DEFAULT).getBytes();
-        this.newPassword = (new String(newPasswordWrapper)).trim();
+        this.newPassword = Base64.encodeToString(newPassword.getBytes(), Base64.DEFAULT).trim();
     }
 
     /**

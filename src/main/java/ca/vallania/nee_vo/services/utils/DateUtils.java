@@ -75,8 +75,7 @@ public class DateUtils {
             // Otherwise, parse the fixed string format
             SimpleDateFormat sdf = new SimpleDateFormat(FixedStringFormat);
             try {
-                Date res = sdf.parse(oDate);
-                return (res);
+                return sdf.parse(oDate);
             } catch (ParseException e) {
                 e.printStackTrace();
                 return null;

@@ -11,7 +11,7 @@ import ca.vallania.nee_vo.R;
  * Chooses a weather icon from a condition id by its hundreds group.
  */
 public class WeatherConditionHelper {
-    public Drawable getWeatherIcon(android.content.Context context, int actualId) {
+    public Drawable getWeatherIcon(Context context, int actualId) {
         // Integer division keeps only the group, e.g. 502 / 100 = 5.
         int id = actualId / 100;
         Drawable drawable;

@@ -90,9 +90,7 @@ public class UnitAdapter extends BaseAdapter implements UnitListener {
 
     @Override
     public View getView(final int position, final View convertView, final ViewGroup parent) {
-        View view;
-        view = getViewForReleasedUnit(parent, position);
-        return view;
+        return getViewForReleasedUnit(parent, position);
     }
 
     @Override

@@ -178,15 +178,15 @@ public class PropaneTank extends View {
         canvas.clipPath(defaultPath);
         
         
-        float availableHeight = (bounds.height());
-    	float centerHeight = (bounds.centerY());
+        float availableHeight = bounds.height();
+    	float centerHeight = bounds.centerY();
         
         canvas.drawRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT, mTankEdgePaint);
         canvas.drawRect(60, 15, CANVAS_WIDTH - 60, CANVAS_HEIGHT - 15, mTankPaint);
         if (tankLevel > 0) {
             // The fill top is measured from the shape's top. For example, with a height of 200 and
             // level 25, fillY is 150. Integer math runs first, so (100 - level) stays exact.
-            float fillY = ((availableHeight * (100 - tankLevel) / 100));
+            float fillY = availableHeight * (100 - tankLevel) / 100;
         	canvas.drawRect(0, bounds.top + fillY, CANVAS_WIDTH, CANVAS_HEIGHT, mFillPaint);
         }
         

@@ -45,7 +45,6 @@ public class NeeVoFragment extends Fragment {
         Drawable drawable;
         for (int i = 0; i < iCount; i++) {
             drawable = menu.getItem(i).getIcon();
-            menu.getItem(i);
             int color = getResources().getColor(R.color.main_button_background_color);
             if (drawable != null) {
                 // mutate keeps the tint from spreading to other users of the same shared drawable.

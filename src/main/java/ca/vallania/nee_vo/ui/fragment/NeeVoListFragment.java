@@ -48,7 +48,6 @@ public class NeeVoListFragment extends ListFragment {
         Drawable drawable;
         for (int i = 0; i < iCount; i++) {
             drawable = menu.getItem(i).getIcon();
-            menu.getItem(i);
             int color = getResources().getColor(R.color.main_button_background_color);
             if (drawable != null) {
                 // mutate keeps the tint from spreading to other users of the same shared drawable.

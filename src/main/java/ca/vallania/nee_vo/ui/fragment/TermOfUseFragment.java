@@ -1,6 +1,5 @@
 package ca.vallania.nee_vo.ui.fragment;
 
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
@@ -34,13 +33,6 @@ public class TermOfUseFragment extends NeeVoFragment {
 
         WebView tou_web_view = view.findViewById(R.id.web_view);
 
-        final Resources activityResources= getResources();
-        // These lookups discard their results and do not affect the page.
-        activityResources.getColor(R.color.htmlTextColor);
-        activityResources.getColor(R.color.htmlLinkColor);
-
-        activityResources.getDimensionPixelSize(R.dimen.spacing_size_small);
-        activityResources.getDimensionPixelSize(R.dimen.text_size_small);
         WebSettings webSettings = tou_web_view.getSettings();
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setAppCacheEnabled(false);

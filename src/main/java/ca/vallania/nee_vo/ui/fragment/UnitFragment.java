@@ -427,8 +427,8 @@ public class UnitFragment extends NeeVoFragment implements UnitFragmentTabsListe
                 mPropaneScale.setLimit2((float) notifyAt2);
 
                 // "%%" writes a literal percent sign, so 20.0 becomes "20%".
-                String limit1Label = (String.format(Locale.getDefault(), "%.0f%%", notifyAt1));
-                String limit2Label = (String.format(Locale.getDefault(), "%.0f%%", notifyAt2));
+                String limit1Label = String.format(Locale.getDefault(), "%.0f%%", notifyAt1);
+                String limit2Label = String.format(Locale.getDefault(), "%.0f%%", notifyAt2);
 
                 if (primaryValueType == PrimaryValueType.Pressure.getValue()) {
                     int minPressure = getUnitActivity().getUnitInfo().optInt("SensorMinLevel", 0);

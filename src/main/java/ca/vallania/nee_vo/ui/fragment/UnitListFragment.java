@@ -318,7 +318,7 @@ public class UnitListFragment extends NeeVoListFragment
 					// it after 200 ms.
 					else if (isFirstLoad)
 					{
-						if ((units.size() == 1))
+						if (units.size() == 1)
 						{
 							try
 							{

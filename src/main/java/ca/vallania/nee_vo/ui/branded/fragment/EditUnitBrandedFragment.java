@@ -384,8 +384,7 @@ public class EditUnitBrandedFragment extends NeeVoBrandedFragment implements Com
                         e.printStackTrace();
                     }
 
-                    final Toast toast = Toast.makeText(EditUnitBrandedFragment.this.getActivity(), EditUnitBrandedFragment.this.getResources().getString(R.string.updated_unit), Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(EditUnitBrandedFragment.this.getActivity(), EditUnitBrandedFragment.this.getResources().getString(R.string.updated_unit), Toast.LENGTH_LONG).show();
                     // Leaves the screen only after a successful save. On error the user stays
                     // here.
                     getNeeVoActivity().onBackPressed();

@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -33,7 +34,7 @@ public class NeeVoBrandedFragment extends Fragment {
         // A non-empty title is wrapped in an HTML font tag to colour it. Without a title, the app
         // name is shown.
         if (this.mActivityTitle != null && this.mActivityTitle.length() > 0) {
-            android.text.Spanned activityTitle = android.text.Html.fromHtml("<font color='" +
+            Spanned activityTitle = Html.fromHtml("<font color='" +
                 getResources().getColor(R.color.action_bar_title_color) +
                 "'>" + this.mActivityTitle + "</font>");
             this.getNeeVoActivity().setTitle(activityTitle);

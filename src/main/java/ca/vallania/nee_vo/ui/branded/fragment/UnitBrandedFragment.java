@@ -1028,7 +1028,7 @@ public class UnitBrandedFragment extends NeeVoBrandedFragment implements UnitFra
 
             btnTank.setColorFilter(selectedTabColor);
             btnChart.setColorFilter(unselectedTabColor);
-            btnCompany.setColorFilter((unselectedTabColor));
+            btnCompany.setColorFilter(unselectedTabColor);
 
             if (didFetchWeather)
                 outdoorTempLayout.setVisibility(View.VISIBLE);
@@ -1043,7 +1043,7 @@ public class UnitBrandedFragment extends NeeVoBrandedFragment implements UnitFra
 
             btnTank.setColorFilter(unselectedTabColor);
             btnChart.setColorFilter(selectedTabColor);
-            btnCompany.setColorFilter((unselectedTabColor));
+            btnCompany.setColorFilter(unselectedTabColor);
 
             outdoorTempLayout.setVisibility(View.INVISIBLE);
 
@@ -1078,7 +1078,7 @@ public class UnitBrandedFragment extends NeeVoBrandedFragment implements UnitFra
 
             btnTank.setColorFilter(unselectedTabColor);
             btnChart.setColorFilter(unselectedTabColor);
-            btnCompany.setColorFilter((selectedTabColor));
+            btnCompany.setColorFilter(selectedTabColor);
 
             outdoorTempLayout.setVisibility(View.INVISIBLE);
         }
@@ -1328,9 +1328,7 @@ public class UnitBrandedFragment extends NeeVoBrandedFragment implements UnitFra
 
                             dialogTitle = getResources().getString(R.string.fill_request_response_alert_success_title);
                             dialogMesssage = getResources().getString(R.string.fill_request_response_alert_success_message);
-                            String customMessage = "";
-
-                            customMessage = response.getJSONObject().getString("FillRequestCustomMesssage");
+                            String customMessage = response.getJSONObject().getString("FillRequestCustomMesssage");
 
                             // The server's custom message is added on a new line below the
                             // standard success text. A missing key throws and ends up in the
