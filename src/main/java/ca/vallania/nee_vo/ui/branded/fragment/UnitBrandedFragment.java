@@ -1244,8 +1244,8 @@ public class UnitBrandedFragment extends NeeVoBrandedFragment implements UnitFra
 
                     try {
                         String encodedImage = response.getJSONObject().getString("Image");
-                        byte[] decodedString = Base64.decode(encodedImage, Base64.DEFAULT);
-                        imageBitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+                        byte[] decodedBytes = Base64.decode(encodedImage, Base64.DEFAULT);
+                        imageBitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
 
                         imgViewRetailerLogo.setVisibility(View.VISIBLE);
                         imgViewRetailerLogo.setImageBitmap(imageBitmap);
@@ -1256,8 +1256,8 @@ public class UnitBrandedFragment extends NeeVoBrandedFragment implements UnitFra
                         imageBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                         stream.close();
 
-                    } catch (Exception e1) {
-                        e1.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
 
                 }
