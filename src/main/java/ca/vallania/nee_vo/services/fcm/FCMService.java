@@ -1,5 +1,6 @@
 package ca.vallania.nee_vo.services.fcm;
 
+import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -115,11 +116,11 @@ public class FCMService extends FirebaseMessagingService {
         this.sendOrderedBroadcast(toActivite, null, new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (getResultCode() != 0) return;
+                if (getResultCode() != Activity.RESULT_CANCELED) return;
                 String propaneDeviceId = intent.getStringExtra(DEVICE_ID);
                 onMessageContent(getApplicationContext(), message, propaneDeviceId);
             }
-        }, null, 0, null, null);
+        }, null, Activity.RESULT_CANCELED, null, null);
     }
 
     /**

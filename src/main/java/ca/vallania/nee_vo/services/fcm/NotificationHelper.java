@@ -19,7 +19,7 @@ public class NotificationHelper {
         String text = String.format("%s: %s", intent.getStringExtra("DisplayName"), message);
 
         SuperToast.Animations animations = SuperToast.Animations.POPUP;
-        Style style = Style.getStyle(1, animations);
+        Style style = Style.getStyle(Style.BLUE, animations);
         SuperCardToast toast = new SuperCardToast(activity, SuperToast.Type.BUTTON, style);
         // The duration is in milliseconds, so the banner stays up for 4.5 seconds.
         toast.setDuration(4500);

@@ -24,6 +24,8 @@ import ca.vallania.nee_vo.services.queries.AccountQuery;
 import ca.vallania.nee_vo.services.queries.LoginQuery;
 import ca.vallania.nee_vo.services.utils.UnitMeasurementSystemHelper;
 
+import java.net.HttpURLConnection;
+
 /**
  * Fragment used to create an account
  */
@@ -229,7 +231,7 @@ public class CreateAccountFragment extends NeeVoFragment
 
                     // A 409 response comes through onResult rather than onError and means the
                     // account already exists.
-                    if (callResponse.getResponseCode() == 409) {
+                    if (callResponse.getResponseCode() == HttpURLConnection.HTTP_CONFLICT) {
                         Toast.makeText(getActivity(), R.string.created_account_error_existing_user, Toast.LENGTH_LONG).show();
                     } else {
                         // The login data is built from the fields still on screen and is not sent

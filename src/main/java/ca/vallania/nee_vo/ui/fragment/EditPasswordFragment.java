@@ -19,6 +19,8 @@ import ca.vallania.nee_vo.services.exception.MissingCredentialsException;
 import ca.vallania.nee_vo.services.queries.ChangePasswordQuery;
 import ca.vallania.nee_vo.ui.activity.NeeVoActivity;
 
+import java.net.HttpURLConnection;
+
 /**
  * Password change screen. In forgot-password mode, the old password field is filled from stored
  * credentials and hidden.
@@ -126,7 +128,7 @@ public class EditPasswordFragment extends NeeVoFragment {
 
                     // A 401 is taken to mean the old password was wrong. Every other status gets
                     // the generic error.
-                    if (statusCode == 401) {
+                    if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         Toast.makeText(getActivity(), getResources().getString(R.string.change_password_bad_password), Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(getActivity(), getResources().getString(R.string.password_modification_error), Toast.LENGTH_SHORT).show();

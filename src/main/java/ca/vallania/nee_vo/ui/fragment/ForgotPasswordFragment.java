@@ -15,6 +15,8 @@ import ca.vallania.nee_vo.services.callbacks.CallResponse;
 import ca.vallania.nee_vo.services.callbacks.ICallback;
 import ca.vallania.nee_vo.services.queries.TemporaryPasswordQuery;
 
+import java.net.HttpURLConnection;
+
 /**
  * Screen that asks the server to send a temporary password to the entered email address.
  */
@@ -82,7 +84,7 @@ public class ForgotPasswordFragment extends NeeVoFragment {
                 forgotPasswordBtn.setEnabled(true);
                 // A 410 gets its own account-specific message; every other code gets the generic
                 // one.
-                if (errorCode == 410) {
+                if (errorCode == HttpURLConnection.HTTP_GONE) {
                     Toast.makeText(getActivity(), R.string.sent_password_account_error, Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(getActivity(), R.string.sent_password_error, Toast.LENGTH_LONG).show();

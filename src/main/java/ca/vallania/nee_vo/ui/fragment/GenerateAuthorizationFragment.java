@@ -16,6 +16,8 @@ import ca.vallania.nee_vo.services.callbacks.ICallback;
 import ca.vallania.nee_vo.services.exception.MissingCredentialsException;
 import ca.vallania.nee_vo.ui.activity.UnitActivity;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -95,7 +97,7 @@ public class GenerateAuthorizationFragment extends NeeVoFragment {
 
                     // A 409 is delivered as a result, not an error, and means the unit has reached
                     // its maximum number of authorizations; the button stays disabled.
-                    if(answer.getResponseCode() == 409){
+                    if(answer.getResponseCode() == HttpURLConnection.HTTP_CONFLICT){
                         Toast.makeText(getActivity(), R.string.maximum_authorizations, Toast.LENGTH_LONG).show();
                     }
                     else {

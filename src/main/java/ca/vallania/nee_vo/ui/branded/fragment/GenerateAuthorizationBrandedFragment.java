@@ -16,6 +16,8 @@ import ca.vallania.nee_vo.services.callbacks.ICallback;
 import ca.vallania.nee_vo.services.exception.MissingCredentialsException;
 import ca.vallania.nee_vo.ui.branded.activity.UnitBrandedActivity;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 
 /**
@@ -90,7 +92,7 @@ public class GenerateAuthorizationBrandedFragment extends NeeVoBrandedFragment {
                     if (getActivity() == null) return;
                     // HTTP 409 means the unit already has its maximum number of authorizations.
                     // The button stays disabled in that case.
-                    if(response.getResponseCode() == 409) {
+                    if(response.getResponseCode() == HttpURLConnection.HTTP_CONFLICT) {
                         Toast.makeText(GenerateAuthorizationBrandedFragment.this.getActivity(), R.string.maximum_authorizations, Toast.LENGTH_LONG).show();
                     } else {
                         try {
